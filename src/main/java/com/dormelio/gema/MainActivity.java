@@ -19,5 +19,7 @@ public class MainActivity extends FragmentActivity {
 
 		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+		mTabHost.addTab(mTabHost.newTabSpec("setting").setIndicator("Setting"), SettingFragment.class, null);
+		mTabHost.addTab(mTabHost.newTabSpec("signout").setIndicator("Sign out"), SignOutFragment.class, null);
 	}
 }

@@ -34,7 +34,7 @@ public class SignOutFragment extends Fragment{
 	
 	void logOut() {
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean("loginStatus", false);
+		editor.putBoolean("isLogin", false);
 		editor.putString("notif", "");
 		editor.commit();
 		

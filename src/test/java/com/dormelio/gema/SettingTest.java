@@ -1,0 +1,192 @@
+package com.dormelio.gema;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.android.gcm.GCMRegistrar;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Settings tab, the profile photo update it opens, and the sign-out tab. */
+public class SettingTest extends AppTest {
+
+    @Test
+    public void switchesKeepTheirStateAcrossReopening() throws Exception {
+        signIn("12345");
+        click(launch(MainActivity.class, new Intent()), R.id.newPostToggle);
+        MainActivity main = launch(MainActivity.class, new Intent());
+        assertTrue(((Switch) main.findViewById(R.id.newPostToggle)).isChecked());
+        assertFalse(((Switch) main.findViewById(R.id.newCommentToggle)).isChecked());
+    }
+
+    @Test
+    public void myProfileShowsTheStoredProfileAndPhoto() throws Exception {
+        server.store.find("users", "nip", "12345").put("photo", server.store.keepFile(png(7), "andi.png"));
+        signIn("12345");
+        click(launch(MainActivity.class, new Intent()), R.id.myProfileTxt);
+        UpdateProfileActivity profile = next(UpdateProfileActivity.class);
+        assertEquals("12345", text(profile, R.id.fieldNIP));
+        assertEquals("Andi Pratama", text(profile, R.id.fieldName));
+        assertEquals("andi@corp.example", text(profile, R.id.fieldEmail));
+        assertEquals("Jakarta", text(profile, R.id.cabangAutoComplete));
+        ImageView photo = profile.findViewById(R.id.imgPhoto);
+        waitUntil("the photo", () -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 7);
+    }
+
+    @Test
+    public void pickedPhotoIsKeptWithTheSwitchesAndLoginReturnsIt() throws Exception {
+        signIn("12345");
+        MainActivity main = launch(MainActivity.class, new Intent());
+        click(main, R.id.newCommentToggle);
+        click(main, R.id.myProfileTxt);
+        UpdateProfileActivity profile = next(UpdateProfileActivity.class);
+        byte[] image = png(5);
+        pickPhoto(profile, image);
+        click(profile, R.id.btnUpdateProfile);
+        waitUntil("the result", () -> "Profile picture changed".equals(ShadowToast.getTextOfLatestToast()));
+
+        JSONObject user = server.store.find("users", "nip", "12345");
+        assertEquals("off", user.getString("notif_post"));
+        assertEquals("on", user.getString("notif_comment"));
+        try (InputStream in = new URL(user.getString("photo")).openStream()) {
+            assertArrayEquals(image, in.readAllBytes());
+        }
+
+        Activity login = launch(LoginActivity.class, new Intent());
+        type(login, R.id.fieldNIPLog, "12345");
+        type(login, R.id.fieldPassword, "secret1");
+        click(login, R.id.btnLogin);
+        next(MainActivity.class);
+        assertEquals(user.getString("photo"), prefs().getString("photo_url", null));
+    }
+
+    @Test
+    public void updateNeedsAPhotoALiveSessionAndANetwork() throws Exception {
+        JSONObject user = signIn("12345");
+        UpdateProfileActivity profile = launch(UpdateProfileActivity.class, new Intent());
+        click(profile, R.id.btnUpdateProfile);
+        assertEquals("Please select your profile picture!", ShadowToast.getTextOfLatestToast());
+
+        pickPhoto(profile, png(5));
+        user.put("token", "expired");
+        click(profile, R.id.btnUpdateProfile);
+        waitUntil("the error", () -> "Error Occured".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", user.getString("photo"));
+
+        user.put("token", "token-12345");
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        click(profile, R.id.btnUpdateProfile);
+        assertEquals("no request sent", dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void signOutTabClearsLoginAndPushAndStartOpensLogin() throws Exception {
+        signIn("12345");
+        GCMRegistrar.register(app(), "sender");
+        GCMRegistrar.setRegisteredOnServer(app(), true);
+        MainActivity main = launch(MainActivity.class, new Intent());
+        assertTrue(prefs().getBoolean("isLogin", false));
+
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("signout"); // Robolectric's TabHost draws no tabs
+        next(LoginActivity.class);
+        assertFalse(prefs().getBoolean("isLogin", true));
+        assertEquals("", GCMRegistrar.getRegistrationId(app()));
+        assertFalse(GCMRegistrar.isRegisteredOnServer(app()));
+        assertTrue(main.isFinishing());
+
+        launch(DashboardActivity.class, new Intent());
+        next(LoginActivity.class);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static byte[] png(int size) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Picks the image from the gallery as a user would: a media provider hands back its file path. */
+    private static void pickPhoto(Activity activity, byte[] image) throws Exception {
+        File file = File.createTempFile("photo", ".png");
+        Files.write(file.toPath(), image);
+        Gallery.path = file.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        click(activity, R.id.imgPhoto);
+        Intent pick = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+    }
+
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
