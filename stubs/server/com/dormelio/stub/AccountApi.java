@@ -58,7 +58,7 @@ class AccountApi {
                     .put("photo", photo == null || photo.length == 0 ? "" : store.keepFile(photo, nip + ".jpg"))
                     .put("group", new JSONArray());
             store.table("users").add(user);
-            return new JSONObject();
+            return Store.pick(user, "user_id");
         });
 
         server.route("user/login", form -> {
