@@ -9,49 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Activation, registration, forgot and reset password, from the login screen as the user goes. */
 public class AccountTest extends AppTest {
-
-    /** The gallery: one picture, its file at {@link #picture}. */
-    public static class Gallery extends ContentProvider {
-        static File picture;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-            c.addRow(new Object[] { picture.getPath() });
-            return c;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public String getType(Uri u) { return "image/png"; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -128,15 +100,8 @@ public class AccountTest extends AppTest {
     @Test
     public void registerWithGalleryPhotoThenLogIn() throws Exception {
         RegisterActivity reg = activate("19870002", "Budi Santoso", "GEMA-5530");
-        Gallery.picture = File.createTempFile("budi", ".png");
         byte[] picture = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
-        Files.write(Gallery.picture.toPath(), picture);
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        click(reg, R.id.imgPhotoReg);
-        Intent pick = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(reg).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        pickPhoto(reg, R.id.imgPhotoReg, picture);
 
         fill(reg, "Bandung", "budi@corp.example", "budi123", "budi123");
         click(reg, R.id.btnRegister);

@@ -1,20 +1,31 @@
 package com.dormelio.gema;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dormelio.stub.StubServer;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -85,6 +96,37 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
+    }
+
+    /** Picks the image from the gallery as a user would: a media provider hands back its file. */
+    protected static void pickPhoto(Activity activity, int button, byte[] image) throws Exception {
+        File file = File.createTempFile("photo", ".png");
+        Files.write(file.toPath(), image);
+        Gallery.picture = file;
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        click(activity, button);
+        Intent pick = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+    }
+
+    /** The gallery: one picture, its file at {@link #picture}. */
+    public static class Gallery extends ContentProvider {
+        static File picture;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+            c.addRow(new Object[] { picture.getPath() });
+            return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri u) { return "image/png"; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** Logs the user in on the server and stores the session as LoginActivity does. */

@@ -7,16 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TabHost;
@@ -26,10 +20,8 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -74,7 +66,7 @@ public class SettingTest extends AppTest {
         click(main, R.id.myProfileTxt);
         UpdateProfileActivity profile = next(UpdateProfileActivity.class);
         byte[] image = png(5);
-        pickPhoto(profile, image);
+        pickPhoto(profile, R.id.imgPhoto, image);
         click(profile, R.id.btnUpdateProfile);
         waitUntil("the result", () -> "Profile picture changed".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -100,7 +92,7 @@ public class SettingTest extends AppTest {
         click(profile, R.id.btnUpdateProfile);
         assertEquals("Please select your profile picture!", ShadowToast.getTextOfLatestToast());
 
-        pickPhoto(profile, png(5));
+        pickPhoto(profile, R.id.imgPhoto, png(5));
         user.put("token", "expired");
         click(profile, R.id.btnUpdateProfile);
         waitUntil("the error", () -> "Error Occured".equals(ShadowToast.getTextOfLatestToast()));
@@ -140,53 +132,5 @@ public class SettingTest extends AppTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
-    }
-
-    /** Picks the image from the gallery as a user would: a media provider hands back its file path. */
-    private static void pickPhoto(Activity activity, byte[] image) throws Exception {
-        File file = File.createTempFile("photo", ".png");
-        Files.write(file.toPath(), image);
-        Gallery.path = file.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
-        click(activity, R.id.imgPhoto);
-        Intent pick = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
-    }
-
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
