@@ -30,22 +30,14 @@ public final class GCMRegistrar {
 
     /** Clears the registration id and tells the app's GCMIntentService. */
     public static void unregister(Context context) {
-        String id = getRegistrationId(context);
+        String id = prefs(context).getString(REGISTRATION_ID, "");
         prefs(context).edit().remove(REGISTRATION_ID).commit();
         context.startService(GCMBaseIntentService.serviceIntent(context, GCMBaseIntentService.ACTION_REGISTRATION)
                 .putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, id));
     }
 
-    public static String getRegistrationId(Context context) {
-        return prefs(context).getString(REGISTRATION_ID, "");
-    }
-
     public static void setRegisteredOnServer(Context context, boolean flag) {
         prefs(context).edit().putBoolean(ON_SERVER, flag).commit();
-    }
-
-    public static boolean isRegisteredOnServer(Context context) {
-        return prefs(context).getBoolean(ON_SERVER, false);
     }
 
     private static SharedPreferences prefs(Context context) {
