@@ -19,5 +19,10 @@ public class MainActivity extends FragmentActivity {
 
 		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+		addTab("home", "Home", HomeFragment.class);
+	}
+
+	private void addTab(String tag, String title, Class<?> fragment) {
+		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(new TabItemLayout(this, title)), fragment, null);
 	}
 }
