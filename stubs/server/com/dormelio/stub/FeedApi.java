@@ -82,6 +82,9 @@ class FeedApi {
             store.table("comments").add(new JSONObject().put("comment_id", store.nextId()).put("type", type)
                     .put("content_id", contentId).put("user_id", user.getString("user_id"))
                     .put("message", form.need("comment")).put("date", Store.now()));
+            if (type.equals("newsfeed")) {
+                MessageApi.tell(store, post(store, contentId), user, "commented on your post");
+            }
             return new JSONObject();
         });
 
@@ -96,6 +99,7 @@ class FeedApi {
                         .put("group_id", id.trim()).put("date", Store.now())
                         .put("repost_of", post.getString("newsfeed_id")).put("repost_by", user.getString("user_id")));
             }
+            MessageApi.tell(store, post, user, "reposted your post");
             return new JSONObject();
         });
     }
@@ -109,7 +113,7 @@ class FeedApi {
         return ids;
     }
 
-    private static JSONObject post(Store store, String id) throws StubServer.ApiError {
+    static JSONObject post(Store store, String id) throws StubServer.ApiError {
         JSONObject post = store.find("newsfeeds", "newsfeed_id", id);
         if (post == null) {
             throw new StubServer.ApiError("301", "Newsfeed not found");
@@ -159,7 +163,7 @@ class FeedApi {
                 .put("old_id", shown.get(shown.size() - 1).getString("newsfeed_id"));
     }
 
-    private static JSONArray comments(Store store, String newsfeedId) throws Exception {
+    static JSONArray comments(Store store, String newsfeedId) throws Exception {
         JSONArray out = new JSONArray();
         for (JSONObject c : store.table("comments")) {
             if (c.getString("type").equals("newsfeed") && c.getString("content_id").equals(newsfeedId)) {

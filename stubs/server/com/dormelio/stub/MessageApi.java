@@ -53,30 +53,14 @@ class MessageApi {
         });
 
         server.route("get_newsfeed", form -> {
-            JSONObject post = store.find("posts", "newsfeed_id", form.need("news_id"));
-            if (post == null) {
-                throw new StubServer.ApiError("301", "Post not found");
-            }
-            JSONArray comments = new JSONArray();
-            for (JSONObject c : store.table("comments")) {
-                if (c.getString("newsfeed_id").equals(post.getString("newsfeed_id"))) {
-                    comments.put(author(store, c, "user_id", "nip", "name", "photo", "date", "message"));
-                }
-            }
+            JSONObject post = FeedApi.post(store, form.need("news_id"));
+            JSONObject author = store.find("users", "user_id", post.getString("user_id"));
+            JSONArray comments = FeedApi.comments(store, post.getString("newsfeed_id"));
             return new JSONObject().put("total_comment", comments.length())
-                    .put("data", author(store, post, "content", "photo", "type", "file", "name", "nip", "date")
+                    .put("data", Store.pick(post, "content", "type", "file", "date").put("name", author.getString("name"))
+                            .put("nip", author.getString("nip")).put("photo", author.getString("photo"))
                             .put("comment_end", comments));
         });
-    }
-
-    /** The row's fields, its author's name, nip and photo among them. */
-    private static JSONObject author(Store store, JSONObject row, String... fields) throws Exception {
-        JSONObject user = store.find("users", "user_id", row.getString("user_id"));
-        JSONObject out = Store.pick(row, fields);
-        for (String f : new String[] {"nip", "name", "photo"}) {
-            out.put(f, user.get(f));
-        }
-        return out;
     }
 
     /** A message to the post's author that another user commented on or reposted the post. */

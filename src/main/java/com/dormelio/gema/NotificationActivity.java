@@ -79,6 +79,8 @@ public class NotificationActivity extends Activity {
 			if (cd.isConnectingToInternet()) {
 				final Notif notif = mNotifList.get(position);
 				Log.i(TAG, notif.getMessage());
+				readNotifTask = new ReadNotificationAsyncTask(NotificationActivity.this);
+				readNotifTask.execute(_CLASS_READNOTIF, _ACTION_READNOTIF, user_id, token, notif.getMessage_id());
 				// open the detail of the selected notification
 				Intent intent = new Intent(NotificationActivity.this,
 						NotificationDetailActivity.class);
