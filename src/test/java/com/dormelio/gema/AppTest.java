@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dormelio.stub.StubServer;
@@ -74,6 +75,14 @@ public abstract class AppTest {
     /** Starts the activity as the launcher or another screen would, through onResume. */
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the main screen on one of its tabs, as a user selecting it (Robolectric draws no tab buttons). */
+    protected static MainActivity mainTab(String tag) {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** Waits for the next activity the app starts and opens it, as Android would. */

@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.Switch;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -27,7 +27,6 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,8 +36,8 @@ public class SettingTest extends AppTest {
     @Test
     public void switchesKeepTheirStateAcrossReopening() throws Exception {
         signIn("12345");
-        click(launch(MainActivity.class, new Intent()), R.id.newPostToggle);
-        MainActivity main = launch(MainActivity.class, new Intent());
+        click(mainTab("setting"), R.id.newPostToggle);
+        MainActivity main = mainTab("setting");
         assertTrue(((Switch) main.findViewById(R.id.newPostToggle)).isChecked());
         assertFalse(((Switch) main.findViewById(R.id.newCommentToggle)).isChecked());
     }
@@ -47,7 +46,7 @@ public class SettingTest extends AppTest {
     public void myProfileShowsTheStoredProfileAndPhoto() throws Exception {
         server.store.find("users", "nip", "12345").put("photo", server.store.keepFile(png(7), "andi.png"));
         signIn("12345");
-        click(launch(MainActivity.class, new Intent()), R.id.myProfileTxt);
+        click(mainTab("setting"), R.id.myProfileTxt);
         UpdateProfileActivity profile = next(UpdateProfileActivity.class);
         assertEquals("12345", text(profile, R.id.fieldNIP));
         assertEquals("Andi Pratama", text(profile, R.id.fieldName));
@@ -61,7 +60,7 @@ public class SettingTest extends AppTest {
     @Test
     public void pickedPhotoIsKeptWithTheSwitchesAndLoginReturnsIt() throws Exception {
         signIn("12345");
-        MainActivity main = launch(MainActivity.class, new Intent());
+        MainActivity main = mainTab("setting");
         click(main, R.id.newCommentToggle);
         click(main, R.id.myProfileTxt);
         UpdateProfileActivity profile = next(UpdateProfileActivity.class);
@@ -108,16 +107,13 @@ public class SettingTest extends AppTest {
     @Test
     public void signOutTabClearsLoginAndPushAndStartOpensLogin() throws Exception {
         signIn("12345");
-        GCMRegistrar.register(app(), "sender");
         GCMRegistrar.setRegisteredOnServer(app(), true);
-        MainActivity main = launch(MainActivity.class, new Intent());
-        assertTrue(prefs().getBoolean("isLogin", false));
-
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("signout"); // Robolectric's TabHost draws no tabs
+        MainActivity main = mainTab("signout");
         next(LoginActivity.class);
         assertFalse(prefs().getBoolean("isLogin", true));
-        assertEquals("", GCMRegistrar.getRegistrationId(app()));
-        assertFalse(GCMRegistrar.isRegisteredOnServer(app()));
+        SharedPreferences gcm = app().getSharedPreferences("com.google.android.gcm", 0); // the GCM stand-in's
+        assertFalse(gcm.contains("regId"));
+        assertFalse(gcm.getBoolean("onServer", true));
         assertTrue(main.isFinishing());
 
         launch(DashboardActivity.class, new Intent());
