@@ -1,0 +1,69 @@
+package com.dormelio.gema;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+/** Articles: the categories tab, a category's list, an article's detail. */
+public class ArticlesTest extends AppTest {
+
+    private static ListView shown(ListView list, int count) {
+        waitUntil(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private static void tap(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private ArticleListActivity openCategory(int position) {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        Fragment tab = new ArticlesFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, tab).commitNow();
+        ListView categories = shown((ListView) tab.getView().findViewById(R.id.listViewArticleCategory), 3);
+        assertEquals("Company News", text(categories.getChildAt(0), R.id.tv_article_category_name));
+        tap(categories, position);
+        return next(ArticleListActivity.class);
+    }
+
+    @Test
+    public void aCategoryListsItsArticlesAndAnArticleShowsItsContent() throws Exception {
+        signIn("12345");
+        ArticleListActivity list = openCategory(0);
+        ListView articles = shown((ListView) list.findViewById(R.id.listViewArticleList), 2);
+        assertEquals("Year-end gathering", text(articles.getChildAt(0), R.id.tv_article_title));
+        assertEquals("Company News", text(articles.getChildAt(0), R.id.tv_article_category_name));
+        assertEquals(View.GONE, list.findViewById(R.id.emptyText).getVisibility());
+
+        tap(articles, 0);
+        ArticleDetailActivity detail = next(ArticleDetailActivity.class);
+        TextView name = (TextView) detail.findViewById(R.id.name);
+        waitUntil("the author", () -> name.getText().length() > 0);
+        assertEquals("Sari Dewi", name.getText().toString());
+        assertEquals("67890", text(detail.getWindow().getDecorView(), R.id.nip));
+        assertTrue(text(detail.getWindow().getDecorView(), R.id.timestamp).length() > 0);
+        String html = shadowOf((android.webkit.WebView) detail.findViewById(R.id.webViewContent)).getLastLoadData().data;
+        assertTrue(html, html.contains("<i>20 December</i>"));
+    }
+
+    @Test
+    public void anEmptyCategoryShowsTheEmptyText() throws Exception {
+        signIn("12345");
+        ArticleListActivity list = openCategory(2);
+        View empty = list.findViewById(R.id.emptyText);
+        waitUntil("the empty text", () -> empty.getVisibility() == View.VISIBLE);
+    }
+}
