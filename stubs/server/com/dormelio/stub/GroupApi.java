@@ -1,8 +1,12 @@
 /*
- * Stub backend: groups. The group list with each group's member count, and joining and leaving a
- * group (the membership is kept in the user's "group" list, as login hands it to the app).
+ * Stub backend: groups. The group list with each group's member count, joining and leaving a
+ * group (the membership is the "group" list of the user row, as login hands it to the app), and
+ * one group's posts in the feed's row format.
  */
 package com.dormelio.stub;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +21,7 @@ class GroupApi {
             for (JSONObject g : store.table("groups")) {
                 int members = 0;
                 for (JSONObject user : store.table("users")) {
-                    members += indexOf(user, g.getString("group_id")) >= 0 ? 1 : 0;
+                    members += FeedApi.groupIds(user).contains(g.getString("group_id")) ? 1 : 0;
                 }
                 data.put(Store.pick(g, "group_id", "group_name", "group_deskripsi", "group_type", "group_status", "group_repost")
                         .put("group_member", String.valueOf(members)));
@@ -28,7 +32,7 @@ class GroupApi {
         server.route("group/join", form -> {
             JSONObject user = store.session(form);
             String id = group(store, form);
-            if (indexOf(user, id) < 0) {
+            if (!FeedApi.groupIds(user).contains(id)) {
                 user.getJSONArray("group").put(new JSONObject().put("group_id", id));
             }
             return new JSONObject();
@@ -36,11 +40,24 @@ class GroupApi {
 
         server.route("group/leave", form -> {
             JSONObject user = store.session(form);
-            int at = indexOf(user, group(store, form));
+            int at = FeedApi.groupIds(user).indexOf(group(store, form));
             if (at >= 0) {
                 user.getJSONArray("group").remove(at);
             }
             return new JSONObject();
+        });
+
+        server.route("newsfeed/get_by_group", form -> {
+            store.session(form);
+            String id = group(store, form);
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject row : store.table("newsfeeds")) {
+                if (id.equals(row.optString("group_id"))) {
+                    rows.add(row);
+                }
+            }
+            rows.sort((a, b) -> FeedApi.id(b) - FeedApi.id(a));
+            return FeedApi.page(store, rows, rows.size());
         });
     }
 
@@ -50,16 +67,5 @@ class GroupApi {
             throw new StubServer.ApiError("204", "Unknown group");
         }
         return id;
-    }
-
-    /** Where the group is in the user's "group" list, or -1. */
-    private static int indexOf(JSONObject user, String groupId) {
-        JSONArray groups = user.optJSONArray("group");
-        for (int i = 0; groups != null && i < groups.length(); i++) {
-            if (groupId.equals(groups.optJSONObject(i).optString("group_id"))) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

@@ -20,6 +20,8 @@ public class MainActivity extends FragmentActivity {
 		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		addTab("home", "Home", HomeFragment.class);
+		addTab("group", "Group", GroupFragment.class);
+		addTab("articles", "Articles", ArticlesFragment.class);
 	}
 
 	private void addTab(String tag, String title, Class<?> fragment) {

@@ -1,16 +1,23 @@
 package com.dormelio.gema;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Articles: the categories tab, a category's list, an article's detail. */
 public class ArticlesTest extends AppTest {
@@ -29,11 +36,14 @@ public class ArticlesTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    private ListView categories;
+
     private ArticleListActivity openCategory(int position) {
         MainActivity main = launch(MainActivity.class, new Intent());
-        Fragment tab = new ArticlesFragment();
-        main.getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, tab).commitNow();
-        ListView categories = shown((ListView) tab.getView().findViewById(R.id.listViewArticleCategory), 3);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("articles");
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("articles");
+        categories = shown((ListView) tab.getView().findViewById(R.id.listViewArticleCategory), 3);
         assertEquals("Company News", text(categories.getChildAt(0), R.id.tv_article_category_name));
         tap(categories, position);
         return next(ArticleListActivity.class);
@@ -65,5 +75,23 @@ public class ArticlesTest extends AppTest {
         ArticleListActivity list = openCategory(2);
         View empty = list.findViewById(R.id.emptyText);
         waitUntil("the empty text", () -> empty.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anExpiredSessionLeavesTheArticleBlankAndNoNetworkKeepsCategoriesClosed() throws Exception {
+        JSONObject user = signIn("12345");
+        ArticleListActivity list = openCategory(1);
+        tap(shown((ListView) list.findViewById(R.id.listViewArticleList), 1), 0);
+        user.put("token", "expired");
+        ArticleDetailActivity detail = next(ArticleDetailActivity.class);
+        TextView time = (TextView) detail.findViewById(R.id.timestamp);
+        waitUntil("the reply", () -> time.getText().length() > 0);
+        assertEquals("", text(detail.getWindow().getDecorView(), R.id.name));
+
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(categories, 0);
+        assertEquals("No internet connection available", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 }

@@ -1,6 +1,5 @@
 package com.dormelio.gema.util;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -12,11 +11,11 @@ public class DateUtil {
 
 	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-	/** Returns 0 when the text is not a date in the backend's format. */
+	/** Returns 0 when the text is missing (null) or not a date in the backend's format. */
 	public static long timeStringToMilis(String time) {
 		try {
 			return new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(time).getTime();
-		} catch (ParseException e) {
+		} catch (Exception e) {
 			return 0;
 		}
 	}
