@@ -26,6 +26,8 @@ public class MainActivity extends FragmentActivity {
 		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		addTab("home", "Home", HomeFragment.class);
+		addTab("group", "Group", GroupFragment.class);
+		addTab("articles", "Articles", ArticlesFragment.class);
 		addTab("setting", "Setting", SettingFragment.class);
 		addTab("signout", "Sign out", SignOutFragment.class);
 		// GCMIntentService uploads the registration id for the stored user
