@@ -18,8 +18,8 @@ import org.json.JSONObject;
  * Posts search, type and max as multipart form data to the search endpoint. The reply or a 408
  * object is kept in mJSONData.
  */
-public class GcmRegisterTask extends AsyncTask<String, Void, JSONObject> {
-	protected static final String TAG = GcmRegisterTask.class.getSimpleName();
+public class SearchAsyncTask extends AsyncTask<String, Void, JSONObject> {
+	protected static final String TAG = SearchAsyncTask.class.getSimpleName();
 	protected Context context;
 	protected JSONObject mJSONData;
 
@@ -28,6 +28,10 @@ public class GcmRegisterTask extends AsyncTask<String, Void, JSONObject> {
 	final String boundary = "*****++++++************++++++++++++";
 
 	String link = "https://api.social.example/app/api/search";
+
+	public SearchAsyncTask(Context context) {
+		this.context = context;
+	}
 
 	@Override
 	protected void onPreExecute() {
