@@ -130,12 +130,12 @@ class FeedApi {
         return rows;
     }
 
-    private static int id(JSONObject post) {
+    static int id(JSONObject post) {
         return Integer.parseInt(post.optString("newsfeed_id"));
     }
 
     /** The first max posts as the feed lists them, with the newest (last_id) and oldest (old_id) ids. */
-    private static JSONObject page(Store store, List<JSONObject> rows, int max) throws Exception {
+    static JSONObject page(Store store, List<JSONObject> rows, int max) throws Exception {
         if (rows.isEmpty()) {
             return new JSONObject().put("data", JSONObject.NULL);
         }

@@ -1,8 +1,11 @@
 package com.dormelio.gema;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.view.Menu;
+import android.view.MenuItem;
 
 /**
  * The main screen: its fragments are tabs of a support FragmentTabHost, which creates a tab's
@@ -24,5 +27,22 @@ public class MainActivity extends FragmentActivity {
 
 	private void addTab(String tag, String title, Class<?> fragment) {
 		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(new TabItemLayout(this, title)), fragment, null);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.action_search:
+			startActivity(new Intent(this, SearchActivity.class));
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
 	}
 }
