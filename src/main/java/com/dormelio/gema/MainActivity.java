@@ -43,6 +43,9 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case R.id.action_search:
+			startActivity(new Intent(this, SearchActivity.class));
+			return true;
 		case R.id.action_messages:
 			startActivity(new Intent(this, NotificationActivity.class));
 			return true;
