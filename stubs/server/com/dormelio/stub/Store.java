@@ -1,6 +1,7 @@
 /*
  * The stub backend's data: tables of JSON rows, seeded from stubs/server/seed.json at each reset,
- * and the files uploaded to it, served back under https://portal.example/uploads/.
+ * and the files uploaded to it or seeded from stubs/server/files/ (icons...), served back under
+ * https://portal.example/uploads/.
  */
 package com.dormelio.stub;
 
@@ -44,6 +45,10 @@ public class Store {
             for (int i = 0; i < rows.length(); i++) {
                 table.add(rows.getJSONObject(i));
             }
+        }
+        File[] seededFiles = new File(seed.getParentFile(), "files").listFiles();
+        for (File f : seededFiles == null ? new File[0] : seededFiles) {
+            files.put("/uploads/" + f.getName(), Files.readAllBytes(f.toPath()));
         }
     }
 

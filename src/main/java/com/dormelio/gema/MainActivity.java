@@ -19,5 +19,6 @@ public class MainActivity extends FragmentActivity {
 
 		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+		mTabHost.addTab(mTabHost.newTabSpec("map").setIndicator("Map"), MapMainFragment.class, null);
 	}
 }

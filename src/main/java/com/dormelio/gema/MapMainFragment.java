@@ -399,6 +399,7 @@ GoogleMap.OnMyLocationChangeListener {
 							
 							Log.d(TAG, "ArrayList Size: "+trafficCategoryList.size());
 							Resources res = getResources();
+							mTrafficStatusLayout.removeAllViews();
 							LinearLayout tempLinearLayout = new LinearLayout(context);
 							// Get the drawable from drawable.xml
 							tempLinearLayout.setBackground(res.getDrawable(R.drawable.traffic_category_shape));

@@ -1,0 +1,13 @@
+package com.dormelio.gema.task;
+
+import android.content.Context;
+
+/**
+ * Lists the traffic categories: class, action.
+ */
+public class TrafficCategoryAsyncTask extends TrafficApiAsyncTask {
+
+	public TrafficCategoryAsyncTask(Context context) {
+		super("class", "action");
+	}
+}
