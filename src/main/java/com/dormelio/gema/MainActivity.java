@@ -28,6 +28,7 @@ public class MainActivity extends FragmentActivity {
 		addTab("home", "Home", HomeFragment.class);
 		addTab("group", "Group", GroupFragment.class);
 		addTab("articles", "Articles", ArticlesFragment.class);
+		addTab("map", "Map", MapMainFragment.class);
 		addTab("setting", "Setting", SettingFragment.class);
 		addTab("signout", "Sign out", SignOutFragment.class);
 		// GCMIntentService uploads the registration id for the stored user

@@ -77,9 +77,9 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Opens the main screen on one of its tabs, as a user selecting it (Robolectric draws no tab buttons). */
+    /** Opens the main screen, shown with window focus, on one of its tabs, as a user selecting it (Robolectric draws no tab buttons). */
     protected static MainActivity mainTab(String tag) {
-        MainActivity main = launch(MainActivity.class, new Intent());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().windowFocusChanged(true).get();
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
