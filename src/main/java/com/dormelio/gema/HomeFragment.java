@@ -410,6 +410,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 							setAdapter();
 
+							mNewsFeedListView.removeFooterView(footerView);
 							mNewsFeedListView.addFooterView(footerView);
 
 							mSwipeLayout.setRefreshing(false);
