@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Lists the traffic categories: class, action.
  */
-public class TrafficCategoryAsyncTask extends TrafficApiAsyncTask {
+public class TrafficCategoryAsyncTask extends FormAsyncTask {
 
 	public TrafficCategoryAsyncTask(Context context) {
 		super("class", "action");

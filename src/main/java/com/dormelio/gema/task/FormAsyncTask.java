@@ -3,6 +3,8 @@ package com.dormelio.gema.task;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.dormelio.gema.util.Cons;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -12,14 +14,14 @@ import java.net.URL;
 import org.json.JSONObject;
 
 /**
- * The traffic screens' requests: posts the task's arguments as a multipart form, each under the
- * field name of its place, and returns the parsed JSON reply. When no reply comes, the result is
- * err_no "408". The screens wait on it with get().
+ * A request of the tasks that only send text fields: posts the task's arguments as a multipart
+ * form, each under the field name of its place, and returns the parsed JSON reply. When no reply
+ * comes, the result is err_no "408". The screens wait on it with get().
  */
-public abstract class TrafficApiAsyncTask extends AsyncTask<String, Void, JSONObject> {
-	protected static final String TAG = TrafficApiAsyncTask.class.getSimpleName();
+public abstract class FormAsyncTask extends AsyncTask<String, Void, JSONObject> {
+	protected static final String TAG = FormAsyncTask.class.getSimpleName();
 
-	String link = "https://api-host.example/service/api";
+	String link = Cons.API_URL;
 
 	//MULTIPART HTTP
 	final String end = "\r\n";
@@ -28,7 +30,7 @@ public abstract class TrafficApiAsyncTask extends AsyncTask<String, Void, JSONOb
 
 	private final String[] fields;
 
-	protected TrafficApiAsyncTask(String... fields) {
+	protected FormAsyncTask(String... fields) {
 		this.fields = fields;
 	}
 
