@@ -1,6 +1,7 @@
 package com.dormelio.gema;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,8 +214,9 @@ public class TrafficTest extends AppTest {
         waitForItems(statuses, "Standstill;Slow;Flowing;");
         pick(statuses, 2);
         click(details, R.id.submitButton);
-        waitUntil("the status added", details::isFinishing);
+        waitUntil("the status added", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Success add status", ShadowToast.getTextOfLatestToast());
+        assertTrue(details.isFinishing());
         assertEquals("3", server.store.find("traffic", "traffic_id", id).getJSONArray("status").getJSONObject(1).getString("status_id"));
 
         map.tapInfoWindow(map.getMarkers().get(0));
