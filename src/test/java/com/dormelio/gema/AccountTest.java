@@ -25,10 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Activation, registration, forgot and reset password, from the login screen as the user goes. */
 public class AccountTest extends AppTest {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String error(Activity a, int id) {
         CharSequence e = ((TextView) a.findViewById(id)).getError();
         return e == null ? null : e.toString();

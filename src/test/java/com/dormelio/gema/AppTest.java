@@ -101,6 +101,14 @@ public abstract class AppTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertNotNull(view);

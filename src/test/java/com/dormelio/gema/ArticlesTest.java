@@ -29,10 +29,6 @@ public class ArticlesTest extends AppTest {
         list.performItemClick(list.getChildAt(position), position, position);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private ListView categories;
 
     private ArticleListActivity openCategory(int position) {

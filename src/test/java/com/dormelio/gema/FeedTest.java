@@ -64,10 +64,6 @@ public class FeedTest extends AppTest {
         return (NewsFeed) feed().getItemAtPosition(position);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private void openMain(String top) {
         main = launch(MainActivity.class, new Intent());
         waitUntil("the feed", () -> feed().getCount() > 1 && row(0).getContent().equals(top));

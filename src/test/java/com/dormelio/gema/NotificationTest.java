@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dormelio.gema.task.CreateCommentAsyncTask;
 
@@ -29,10 +28,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Messages from the server (NotificationActivity) and push notifications (GemaNotifActivity). */
 public class NotificationTest extends AppTest {
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     /** The row the list shows at the position. */
     private static View row(Activity list, int position) {

@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -118,10 +117,6 @@ public class SettingTest extends AppTest {
 
         launch(DashboardActivity.class, new Intent());
         next(LoginActivity.class);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static byte[] png(int size) throws Exception {
