@@ -213,9 +213,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 	}
 
 	/**
-	 * Called on every resume. Always ends by starting a network load.
+	 * Called on every resume. Unless a load is already running, ends by starting a network load.
 	 */
 	public void load() {
+		if (isRefreshing) {
+			return;
+		}
 		// If the cache read fails, the error is ignored and the network load below still runs.
 		mNewsFeedsList = new ArrayList<NewsFeed>();
 
@@ -287,6 +290,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 	 */
 	private void loadNewsFeed() {
 		isMoreNewsFeed = true;
+		loadingMore = false;
 		isRefreshing = true;
 		isTokenExpired = false;
 		mNewsFeedsList = new ArrayList<NewsFeed>();
@@ -376,10 +380,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 						} else {
 							
-							// With no "data" in the response, null is written under this user's
+							// With no "data" in the response, the empty list is written under this user's
 							// cache key.
 							InternalStorage.writeObject(getActivity(),
-									"listNewsfeed" + nip, null);
+									"listNewsfeed" + nip, mNewsFeedsList);
 						}
 
 					} else {
@@ -548,8 +552,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 			NewsFeed newsFeed = null;
 			JSONObject newsfeedJSON = null;
 			JSONObject newsFeedGroupPostingJSON = null;
-			// loadingMore is set only once this worker starts, and it is cleared only after a
-			// successful page has been appended in returnRes.
+			// loadingMore is set only once this worker starts, and it is cleared after a successful
+			// page has been appended in returnRes, or when loadNewsFeed starts a new list.
 			loadingMore = true;
 			
 			try {

@@ -269,6 +269,7 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 	 */
 	private void loadNewsFeed() {
 		isMoreNewsFeed = true;
+		loadingMore = false;
 		// Kept true while the worker runs; the refresh runnable polls this flag before starting
 		// another load.
 		isRefreshing = true;
@@ -354,7 +355,7 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 						} else {
 							// no search results
 							InternalStorage.writeObject(getActivity(),
-									"listNewsfeed" + nip, null);
+									"listNewsfeed" + nip, mNewsFeedsList);
 							// Local marker for an empty result; it is never a server code here and
 							// selects the empty view below.
 							err_no = "-1";
@@ -387,6 +388,7 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 							mEmptyTextView.setVisibility(View.GONE);
 
 							setAdapter();
+							mNewsFeedListView.removeFooterView(footerView);
 							mNewsFeedListView.addFooterView(footerView);
 							mSwipeLayout.setRefreshing(false);
 						} else if (err_no.equals("-1")) {
@@ -514,7 +516,8 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 		public void run() {
 			isTokenExpired = false;
 			mLoadMoreNewsFeedsList = new ArrayList<NewsFeed>();
-			// Set on the worker thread; it is cleared only when a page comes back with err_no "0".
+			// Set on the worker thread; it is cleared when a page comes back with err_no "0", or
+			// when loadNewsFeed starts a new list.
 			loadingMore = true;
 			try {
 				mMoreNewsfeedJSONResponse = loadMorenewsFeedTask.get();
@@ -628,8 +631,8 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 					} 
 					
 						adapter.notifyDataSetChanged();
-						// Only a successful page re-enables load-more; after "302" or an error,
-						// scrolling to the end sends no further requests.
+						// A successful page re-enables load-more; after "302" or an error,
+						// scrolling to the end sends no further requests until a new list is loaded.
 						loadingMore = false;
 				} else if (err_no.equals("302")) {
 					Log.d(TAG,"More : "+ isMoreNewsFeed);

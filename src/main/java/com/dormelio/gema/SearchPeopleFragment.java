@@ -137,9 +137,9 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
                     int lastInScreen = firstVisibleItem + visibleItemCount;
                     Log.i(TAG, "lastItemVisiblePos :"+lastItemVisiblePos);
                     // Reaching here means the last row, including the footer, is on screen.
-                    // loadingMore is set inside loadMoreListItems and cleared only by returnRes
-                    // after a successful page, so it is what keeps later scroll callbacks from
-                    // starting another page.
+                    // loadingMore is set inside loadMoreListItems and cleared by returnRes after a
+                    // successful page or by loadNewsFeed, so it is what keeps later scroll
+                    // callbacks from starting another page.
                     if ((lastInScreen == totalItemCount) && !(loadingMore)) {
                     	mNewsFeedListView.setFooterDividersEnabled(true);
                     	if(old_id != null){
@@ -274,7 +274,7 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 					}
 				adapter.notifyDataSetChanged();
 				// On "302" and on other errors loadingMore stays true, so onScroll requests no
-				// further pages after that point.
+				// further pages until loadNewsFeed starts a new list.
 				loadingMore = false;
 				} else if(err_no.equals("302")){
 					Log.d(TAG, "More : "+isMoreNewsFeed);
@@ -383,6 +383,7 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 	 */
 	private void loadNewsFeed() {
 		isMoreNewsFeed = true;
+		loadingMore = false;
 		isRefreshing = true;
 		isTokenExpired = false;
 		mNewsFeedsList = new ArrayList<NewsFeed>();
@@ -395,7 +396,7 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 					mNewsFeedDataJSON = newsFeedsTask.get();
 					err_no = mNewsFeedDataJSON.getString("err_no");
 					if (err_no.equals("0")) {
-						// A null "data" clears the cache by writing null under the same key.
+						// A null "data" caches the empty list under the same key.
 						if(!mNewsFeedDataJSON.isNull("data")){
 							mNewsfeedsJSONArray = mNewsFeedDataJSON
 									.getJSONArray("data");
@@ -451,7 +452,7 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 							editor.commit();
 						} else {
 							InternalStorage.writeObject(getActivity(),
-									"listNewsfeed" + nip, null);
+									"listNewsfeed" + nip, mNewsFeedsList);
 							// "-1" is a local code, never from the server. It marks an empty
 							// result so the UI shows the empty text instead of the list.
 							err_no = "-1";
@@ -481,6 +482,7 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 							mNewsFeedListView.setVisibility(View.VISIBLE);
 							mEmptyTextView.setVisibility(View.GONE);
 							setAdapter();
+							mNewsFeedListView.removeFooterView(footerView);
 							mNewsFeedListView.addFooterView(footerView);
 							mSwipeLayout.setRefreshing(false);
 						} else if (err_no.equals("-1")) {

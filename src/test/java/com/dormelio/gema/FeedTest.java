@@ -45,15 +45,19 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's home feed, posting, detail with comments, and repost. */
 public class FeedTest extends AppTest {
 
+    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
 
     private ListView feed() {
@@ -65,7 +69,8 @@ public class FeedTest extends AppTest {
     }
 
     private void openMain(String top) {
-        main = launch(MainActivity.class, new Intent());
+        mainScreen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        main = mainScreen.get();
         waitUntil("the feed", () -> feed().getCount() > 1 && row(0).getContent().equals(top));
     }
 
@@ -187,6 +192,20 @@ public class FeedTest extends AppTest {
         assertEquals("Welcome to Gema", row(12).getContent());
         feed().setSelection(feed().getCount() - 1);
         waitForLayout("the end of the feed", () -> feed().getFooterViewsCount() == 0);
+
+        home().onRefresh();
+        waitUntil("the feed refreshed", () -> feed().getFooterViewsCount() == 1);
+        feed().setSelection(feed().getCount() - 1);
+        waitForLayout("older posts again", () -> feed().getAdapter().getCount() - feed().getFooterViewsCount() == 13);
+    }
+
+    @Test
+    public void aUserInNoGroupGetsAnEmptyFeedThatOpensAgain() throws Exception {
+        signIn("12345").put("group", new JSONArray());
+        main = launch(MainActivity.class, new Intent());
+        waitUntil("the empty feed", () -> feed().getAdapter() != null);
+        main = launch(MainActivity.class, new Intent());
+        assertEquals(feed().getFooterViewsCount(), feed().getCount());
     }
 
     @Test
@@ -194,6 +213,7 @@ public class FeedTest extends AppTest {
         signIn("67890");
         openMain("Meeting moved to 3 pm");
         click(main, R.id.btnPost);
+        mainScreen.pause();
         PostActivity post = next(PostActivity.class);
         type(post, R.id.txtPost, "Stand-up at nine");
         click(post, R.id.txtGroup);
@@ -218,9 +238,16 @@ public class FeedTest extends AppTest {
             assertTrue(Arrays.equals(Files.readAllBytes(Gallery.picture.toPath()), in.readAllBytes()));
         }
 
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add); // requests wait here to be counted
         shadowOf(main).receiveResult(post.getIntent(), Activity.RESULT_OK, null);
+        mainScreen.resume();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals("feed loads on return", 1, requests.size());
+        requests.get(0).run();
         waitUntil("the new post in the feed", () -> row(0).getContent().equals("Stand-up at nine"));
         assertEquals(sent.getString("file"), row(0).getFile_url());
+        assertEquals(10, feed().getCount() - feed().getFooterViewsCount());
     }
 
     @Test

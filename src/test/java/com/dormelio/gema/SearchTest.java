@@ -89,6 +89,12 @@ public class SearchTest extends AppTest {
         captions.setSelection(captions.getCount() - 1);
         waitUntil("the older match", () -> rows(captions).size() == 11);
         assertEquals("Dinner with Sari 1", rows(captions).get(10).getContent());
+        captions.setSelection(captions.getCount() - 1);
+        waitUntil("the end of the matches", () -> captions.getFooterViewsCount() == 0);
+        submit("sari");
+        waitUntil("the first page again", () -> rows(captions).size() == 10);
+        captions.setSelection(captions.getCount() - 1);
+        waitUntil("the older match again", () -> rows(captions).size() == 11);
 
         captions.performItemClick(null, 10, 0);
         NewsFeedDetailActivity detail = next(NewsFeedDetailActivity.class);
@@ -99,6 +105,7 @@ public class SearchTest extends AppTest {
         waitUntil("no posts", () -> list(SearchCaptionFragment.class).getVisibility() == View.GONE
                 && list(SearchPeopleFragment.class).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, tab(SearchCaptionFragment.class).findViewById(R.id.tv_empty).getVisibility());
+        launch(MainActivity.class, new Intent()); // the home feed opens on the cached empty result
     }
 
     @Test
