@@ -118,32 +118,44 @@ public class ActivationActivity extends Activity {
 					Log.i(TAG,"name :"+name);
 					Log.i(TAG,"nip :"+nip);
 					Log.i(TAG, "input length :"+input.length());
-					try {
-						jsonResponse = activationTask.get();
-						
-						Log.i(TAG,"json: "+jsonResponse.toString());
-						if(jsonResponse.getString("err_no").equals("0")) {
-							SharedPreferences.Editor editor = pref.edit();
-							editor.putBoolean("isFirst", false);
-							editor.commit();
-							
-							Toast.makeText(getApplicationContext(), "Activation Success !", Toast.LENGTH_LONG).show();
-							Intent intent = new Intent(ActivationActivity.this,RegisterActivity.class);
-							intent.putExtra("nip", nip);
-							intent.putExtra("name", name);
-							finish();
-							startActivity(intent);
-							
-						}else {
-							mActivationCodeField.setError("Wrong Activation Code. ");
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								jsonResponse = activationTask.get();
+								
+								Log.i(TAG,"json: "+jsonResponse.toString());
+								if(jsonResponse.getString("err_no").equals("0")) {
+									SharedPreferences.Editor editor = pref.edit();
+									editor.putBoolean("isFirst", false);
+									editor.commit();
+									
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getApplicationContext(), "Activation Success !", Toast.LENGTH_LONG).show();
+											Intent intent = new Intent(ActivationActivity.this,RegisterActivity.class);
+											intent.putExtra("nip", nip);
+											intent.putExtra("name", name);
+											finish();
+											startActivity(intent);
+										}
+									});
+									
+								}else {
+									runOnUiThread(new Runnable() {
+										public void run() {
+											mActivationCodeField.setError("Wrong Activation Code. ");
+										}
+									});
+								}
+							} catch (InterruptedException e) {
+								Log.e(TAG, "Exception caught! "+e.getMessage());
+							} catch (ExecutionException e) {
+								Log.e(TAG, "Exception caught! "+e.getMessage());
+							} catch (JSONException e) {
+								Log.e(TAG, "Exception caught! "+e.getMessage());
+							}
 						}
-					} catch (InterruptedException e) {
-						Log.e(TAG, "Exception caught! "+e.getMessage());
-					} catch (ExecutionException e) {
-						Log.e(TAG, "Exception caught! "+e.getMessage());
-					} catch (JSONException e) {
-						Log.e(TAG, "Exception caught! "+e.getMessage());
-					}
+					}).start();
 				}else {
 					Toast.makeText(ActivationActivity.this, "No network connection available", Toast.LENGTH_SHORT).show();
 				}
@@ -196,7 +208,7 @@ public class ActivationActivity extends Activity {
 						
 						cabangJSONResponse = cabangAsyncTask.get();
 						
-						if(cabangJSONResponse.getString("err_no").equals("0")) {
+						if(cabangJSONResponse != null && cabangJSONResponse.getString("err_no").equals("0")) {
 							cabangJSONArray = cabangJSONResponse.getJSONArray("data");
 							
 							Log.i(TAG, "cabang: "+cabangJSONArray.toString(4));

@@ -180,7 +180,7 @@ public class LoginActivity extends Activity {
 
                                 // err_no "0" means success. "408" comes either from the server or
                                 // from doInBackground itself, when the response is not HTTP 200 or
-                                // the request throws.
+                                // the request throws, or from the catch below when a field is missing.
                                 err_no = user_data.getString("err_no").toString();
                                 if (err_no.equals("0")) {
                                     user_id = user_data.getString("user_id");
@@ -241,6 +241,10 @@ public class LoginActivity extends Activity {
                                     err_msg = "Error Occured";
                                 }
 
+                            } catch (JSONException e) {
+                                // A reply missing a field: nothing is stored, so fail as the task does.
+                                err_no = "408";
+                                err_msg = "Internet connection not stable";
                             } catch (Exception e) {
                             }
 
@@ -371,12 +375,11 @@ public class LoginActivity extends Activity {
 
                 ds.writeBytes(twoHyphens + boundary + end);
                 ds.writeBytes("Content-Disposition: form-data; name=\"password\"" + end + end);
-                ds.writeBytes(password + end);
+                ds.write((password + end).getBytes("UTF-8"));
 
-                ds.writeBytes(twoHyphens + boundary + end);
+                ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
 
                 //SENDING DATA
-                ds.writeBytes(end);
                 ds.close();
 
                 // getResponseCode() completes the request and reads the status line.
@@ -443,7 +446,7 @@ public class LoginActivity extends Activity {
                 public void run() {
                     try {
                         cabangJSONResponse = (JSONObject) cabangAsyncTask.get();
-                        if(cabangJSONResponse.getString("err_no").equals("0")){
+                        if(cabangJSONResponse != null && cabangJSONResponse.getString("err_no").equals("0")){
                             cabangJSONArray = cabangJSONResponse.getJSONArray("data");
                             Log.i(TAG, "cabang: "+cabangJSONArray.toString(4));
 

@@ -160,34 +160,52 @@ public class RegisterActivity extends Activity {
 	}
 	
 	/**
-	 * execute() returns at once, so the parse below reads whatever "cabangJSON" holds right now,
-	 * not this task's result. An empty or missing value makes new JSONArray("") throw. The
-	 * exception is only logged, and cabangName stays null, so every register attempt fails the
-	 * branch check.
+	 * execute() returns at once, so the parse below first reads whatever "cabangJSON" holds right
+	 * now. A separate thread waits for the task, stores its branches under "cabangJSON" and parses
+	 * again on the UI thread. An empty or missing value makes new JSONArray("") throw. The
+	 * exception is only logged, and cabangName stays null until the task's branches are parsed.
 	 */
 	void loadCabangData() {
-		CabangAsyncTask cabangAsyncTask = new CabangAsyncTask(this);
+		final CabangAsyncTask cabangAsyncTask = new CabangAsyncTask(this);
 		cabangAsyncTask.execute(new String[] { _CLASS_CABANG, _ACTION_CABANG } );
-		try {
-			mCabangJSONArray = new JSONArray( pref.getString("cabangJSON", ""));
-			cabangName = new String[mCabangJSONArray.length()];
-			cabangId = new String[mCabangJSONArray.length()];
-			// cabangName and cabangId are parallel arrays: index i in one refers to the same
-			// branch in the other.
-			for(int i=0; i<mCabangJSONArray.length(); i++) {
-				JSONObject cabangJSON = mCabangJSONArray.getJSONObject(i);
-				cabangName[i] = cabangJSON.getString("cabang_name");
-				cabangId[i] = cabangJSON.getString("cabang_id");
-			}
-			// create an ArrayAdapter from the String Array
-			cabangAutoAdapter = new ArrayAdapter<String>(this,
-					android.R.layout.simple_list_item_1, cabangName);
+		final Runnable parseCabang = new Runnable() {
+			public void run() {
+				try {
+					mCabangJSONArray = new JSONArray( pref.getString("cabangJSON", ""));
+					cabangName = new String[mCabangJSONArray.length()];
+					cabangId = new String[mCabangJSONArray.length()];
+					// cabangName and cabangId are parallel arrays: index i in one refers to the same
+					// branch in the other.
+					for(int i=0; i<mCabangJSONArray.length(); i++) {
+						JSONObject cabangJSON = mCabangJSONArray.getJSONObject(i);
+						cabangName[i] = cabangJSON.getString("cabang_name");
+						cabangId[i] = cabangJSON.getString("cabang_id");
+					}
+					// create an ArrayAdapter from the String Array
+					cabangAutoAdapter = new ArrayAdapter<String>(RegisterActivity.this,
+							android.R.layout.simple_list_item_1, cabangName);
 
-			mCabangAutoComplete.setAdapter(cabangAutoAdapter);
-			
-		} catch (JSONException e) {
-			Log.e(TAG, "Exception Caught! : " + e.getMessage() );
-		}
+					mCabangAutoComplete.setAdapter(cabangAutoAdapter);
+					
+				} catch (JSONException e) {
+					Log.e(TAG, "Exception Caught! : " + e.getMessage() );
+				}
+			}
+		};
+		parseCabang.run();
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					JSONObject cabangResponse = cabangAsyncTask.get();
+					if(cabangResponse != null && cabangResponse.getString("err_no").equals("0")) {
+						pref.edit().putString("cabangJSON", cabangResponse.getJSONArray("data").toString()).commit();
+						runOnUiThread(parseCabang);
+					}
+				} catch (Exception e) {
+					Log.e(TAG, "Exception Caught! : " + e.getMessage() );
+				}
+			}
+		}).start();
 	}
 	
 	//
@@ -311,6 +329,8 @@ public class RegisterActivity extends Activity {
 				
 				if(cabang_id.isEmpty() || cabang_id == null) {
 					cancel = true;
+					mCabangAutoComplete.setError("Invalid Cabang Selection!");
+					focusView  = mCabangAutoComplete;
 				}
 				Log.i(TAG, "cabang: " + cabang_id + cabangName[cabang_position] );
 			}

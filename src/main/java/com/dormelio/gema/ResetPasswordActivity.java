@@ -110,28 +110,40 @@ public class ResetPasswordActivity extends Activity{
 				focusView.requestFocus();
 
 			} else {
-				// get() blocks this click handler until the task returns. The code is only
-				// reported as sent when err_no is the string "0".
+				// get() blocks, so a separate thread waits for the task and shows the toast on the
+				// UI thread. The code is only reported as sent when err_no is the string "0".
 				forgotPassTask = new ForgotPasswordAsyncTask(ResetPasswordActivity.this);
 				forgotPassTask.execute(_CLASS_FPASS, _ACTION_FPASS, nip);
-				try {
-					// A response without err_no throws JSONException, which is only logged, and
-					// then no toast is shown.
-					forgotPassJSONResponse = forgotPassTask.get();
-					
-					if(forgotPassJSONResponse.getString("err_no").equals("0")){
-						Toast.makeText(ResetPasswordActivity.this,"Verification Code Send! ", Toast.LENGTH_SHORT).show();	
-					}else{
-						Toast.makeText(ResetPasswordActivity.this, "Failed! ",
-								Toast.LENGTH_SHORT).show();
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							// A response without err_no throws JSONException, which is only logged, and
+							// then no toast is shown.
+							forgotPassJSONResponse = forgotPassTask.get();
+							
+							if(forgotPassJSONResponse.getString("err_no").equals("0")){
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(ResetPasswordActivity.this,"Verification Code Send! ", Toast.LENGTH_SHORT).show();	
+									}
+								});
+							}else{
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(ResetPasswordActivity.this, "Failed! ",
+												Toast.LENGTH_SHORT).show();
+									}
+								});
+							}
+						} catch (InterruptedException e) {
+							Log.e(TAG, "Exception caught! " + e.getMessage(), e);
+						} catch (ExecutionException e) {
+							Log.e(TAG, "Exception caught! " + e.getMessage(), e);
+						} catch (JSONException e) {
+							Log.e(TAG, "Exception caught! " + e.getMessage(), e);
+						}
 					}
-				} catch (InterruptedException e) {
-					Log.e(TAG, "Exception caught! " + e.getMessage(), e);
-				} catch (ExecutionException e) {
-					Log.e(TAG, "Exception caught! " + e.getMessage(), e);
-				} catch (JSONException e) {
-					Log.e(TAG, "Exception caught! " + e.getMessage(), e);
-				}
+				}).start();
 				
 			}
 		}
@@ -193,34 +205,47 @@ public class ResetPasswordActivity extends Activity{
 				
 				// check for Internet Connection
 				if(cd.isConnectingToInternet()){
-					ResetPasswordAsyncTask forgotPassAsyncTask = new ResetPasswordAsyncTask(ResetPasswordActivity.this);
+					final ResetPasswordAsyncTask forgotPassAsyncTask = new ResetPasswordAsyncTask(ResetPasswordActivity.this);
 					forgotPassAsyncTask.execute(_CLASS, _ACTION, verificationCode, password, confirmPassword);
 					
-					try {
-						// get() blocks this click handler until the task returns. Only the string
-						// "0" in err_no counts as success, and only then does the activity close.
-						mResponseJSON = forgotPassAsyncTask.get();
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								// get() blocks, so this separate thread waits for the task and the
+								// outcome is shown on the UI thread. Only the string "0" in err_no
+								// counts as success, and only then does the activity close.
+								mResponseJSON = forgotPassAsyncTask.get();
 
-						if (mResponseJSON.getString("err_no").equals("0")) {
-							Toast.makeText(ResetPasswordActivity.this,"Password reset", Toast.LENGTH_SHORT).show();
-							
-							finish();
-						} else {
-							
-							// err_msg is read only on failure. If it is absent, JSONException
-							// skips both the dialog and the toast.
-							String err_msg = mResponseJSON.getString("err_msg");
-							showDialog("Failed",err_msg);
+								if (mResponseJSON.getString("err_no").equals("0")) {
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(ResetPasswordActivity.this,"Password reset", Toast.LENGTH_SHORT).show();
+											
+											finish();
+										}
+									});
+								} else {
+									
+									// err_msg is read only on failure. If it is absent, JSONException
+									// skips both the dialog and the toast.
+									final String err_msg = mResponseJSON.getString("err_msg");
+									runOnUiThread(new Runnable() {
+										public void run() {
+											showDialog("Failed",err_msg);
 
-							Toast.makeText(ResetPasswordActivity.this,"Failed to reset password", Toast.LENGTH_SHORT).show();
+											Toast.makeText(ResetPasswordActivity.this,"Failed to reset password", Toast.LENGTH_SHORT).show();
+										}
+									});
+								}
+							}catch(InterruptedException e){
+								Log.e(TAG,"Exception Caught! " + e.getMessage(),e);
+							}catch(ExecutionException e){
+								Log.e(TAG,"Exception Caught! " + e.getMessage(),e);
+							}catch(JSONException e){
+								Log.e(TAG,"Exception Caught! " + e.getMessage(),e);
+							}
 						}
-					}catch(InterruptedException e){
-						Log.e(TAG,"Exception Caught! " + e.getMessage(),e);
-					}catch(ExecutionException e){
-						Log.e(TAG,"Exception Caught! " + e.getMessage(),e);
-					}catch(JSONException e){
-						Log.e(TAG,"Exception Caught! " + e.getMessage(),e);
-					}
+					}).start();
 				}else{
 					//No connection
 					toastNoNetwork();

@@ -12,10 +12,14 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,6 +89,7 @@ public class AccountTest extends AppTest {
         type(activation, R.id.txtName, "Rina Wulandari");
         type(activation, R.id.fieldActivationCode, "GEMA-5530");
         click(activation, R.id.btnActivationCode);
+        waitUntil("the code's error", () -> error(activation, R.id.fieldActivationCode) != null);
         assertEquals("Wrong Activation Code. ", error(activation, R.id.fieldActivationCode));
         assertNull(shadowOf(app()).getNextStartedActivity());
 
@@ -126,6 +131,61 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void accentedNameAndPasswordArriveWhole() throws Exception {
+        String name = "D\u00e9d\u00e9 Kurniasih";
+        server.store.table("activation_codes").add(new JSONObject().put("code", "GEMA-9012").put("nip", "19870003").put("name", name));
+        RegisterActivity reg = activate("19870003", name, "GEMA-9012");
+        fill(reg, "Jakarta", "dede@corp.example", "rahas\u00eda1", "rahas\u00eda1");
+        click(reg, R.id.btnRegister);
+        LoginActivity login = next(LoginActivity.class);
+        assertEquals(name, server.store.find("users", "nip", "19870003").getString("name"));
+
+        logIn(login, "19870003", "rahas\u00eda1");
+        next(MainActivity.class);
+        assertEquals(name, prefs().getString("name", null));
+    }
+
+    /** On a first launch no branch list is stored yet: the screen's own fetch fills it. */
+    @Test
+    public void registrationLoadsItsBranchList() throws Exception {
+        server.store.table("cabang").add(new JSONObject().put("cabang_id", "").put("cabang_name", "Depok"));
+        RegisterActivity reg = launch(RegisterActivity.class, new Intent().putExtra("nip", "19870001").putExtra("name", "Rina Wulandari"));
+        AutoCompleteTextView cabang = reg.findViewById(R.id.cabangAutoComplete);
+        waitUntil("the branch list", () -> cabang.getAdapter() != null);
+
+        fill(reg, "Depok", "rina@corp.example", "rina1", "rina1");
+        click(reg, R.id.btnRegister);
+        assertEquals("Invalid Cabang Selection!", error(reg, R.id.cabangAutoComplete));
+
+        type(reg, R.id.cabangAutoComplete, "Surabaya");
+        click(reg, R.id.btnRegister);
+        next(LoginActivity.class);
+        assertEquals("Surabaya", server.store.find("users", "nip", "19870001").getString("cabang"));
+    }
+
+    /** A branch list that cannot be fetched (HTTP 500) leaves the sign-up screens running. */
+    @Test
+    public void failedBranchFetchCrashesNothing() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        server.route("data/cabang", form -> {
+            asked.incrementAndGet();
+            throw new IllegalStateException("branch list unavailable");
+        });
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            click(launch(LoginActivity.class, new Intent()), R.id.btnSignUp);
+            next(ActivationActivity.class);
+            waitUntil("both branch requests answered", () -> asked.get() == 2);
+            Thread.sleep(1000);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
     public void registrationRulesAndRegisteredNip() throws Exception {
         RegisterActivity reg = activate("19870001", "Rina Wulandari", "GEMA-7781");
         fill(reg, "Bogor", "rina@mail.example", "abcd", "abcd");
@@ -156,19 +216,52 @@ public class AccountTest extends AppTest {
         ResetPasswordActivity reset = next(ResetPasswordActivity.class);
         type(reset, R.id.textNIP, "12345");
         click(reset, R.id.btnForgotPass);
-        assertEquals("Verification Code Send! ", ShadowToast.getTextOfLatestToast());
+        waitUntil("the toast", () -> "Verification Code Send! ".equals(ShadowToast.getTextOfLatestToast()));
 
         type(reset, R.id.txtVerificationCode, server.store.find("users", "nip", "12345").getString("verification_code"));
-        type(reset, R.id.txtPassword, "fresh55");
-        type(reset, R.id.txtConfirmPassword, "fresh55");
+        type(reset, R.id.txtPassword, "fr\u00e9sh55");
+        type(reset, R.id.txtConfirmPassword, "fr\u00e9sh55");
         click(reset, R.id.btnSubmitFP);
-        assertEquals("Password reset", ShadowToast.getTextOfLatestToast());
+        waitUntil("the toast", () -> "Password reset".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(reset.isFinishing());
+        assertEquals("fr\u00e9sh55", server.store.find("users", "nip", "12345").getString("password"));
 
         logIn(login, "12345", "secret1");
         waitUntil("the error toast", () -> "Wrong NIP or password".equals(ShadowToast.getTextOfLatestToast()));
-        logIn(login, "12345", "fresh55");
+        logIn(login, "12345", "fr\u00e9sh55");
         next(MainActivity.class);
+    }
+
+    /** While the server is slow to answer, each click returns at once; the answer arrives later. */
+    @Test
+    public void slowNetworkLeavesTheScreensFree() throws Exception {
+        CountDownLatch open = new CountDownLatch(1);
+        AtomicInteger answered = new AtomicInteger();
+        for (String operation : new String[] { "data/activation_code", "user/forgot_password", "user/reset_password" }) {
+            server.route(operation, form -> {
+                open.await(5, TimeUnit.SECONDS);
+                answered.incrementAndGet();
+                return new JSONObject();
+            });
+        }
+        ActivationActivity activation = activationScreen();
+        type(activation, R.id.txtNip, "19870001");
+        type(activation, R.id.txtName, "Rina Wulandari");
+        type(activation, R.id.fieldActivationCode, "GEMA-7781");
+        click(activation, R.id.btnActivationCode);
+        ResetPasswordActivity reset = launch(ResetPasswordActivity.class, new Intent());
+        type(reset, R.id.textNIP, "12345");
+        click(reset, R.id.btnForgotPass);
+        type(reset, R.id.txtVerificationCode, "123456");
+        type(reset, R.id.txtPassword, "fresh55");
+        type(reset, R.id.txtConfirmPassword, "fresh55");
+        click(reset, R.id.btnSubmitFP);
+        assertEquals(0, answered.get());
+
+        open.countDown();
+        next(RegisterActivity.class);
+        waitUntil("the reset screen closed", reset::isFinishing);
+        assertTrue(ShadowToast.showedToast("Verification Code Send! "));
     }
 
     @Test
@@ -178,12 +271,13 @@ public class AccountTest extends AppTest {
         assertEquals(reset.getString(R.string.error_field_required), error(reset, R.id.textNIP));
         type(reset, R.id.textNIP, "55555");
         click(reset, R.id.btnForgotPass);
-        assertEquals("Failed! ", ShadowToast.getTextOfLatestToast());
+        waitUntil("the toast", () -> "Failed! ".equals(ShadowToast.getTextOfLatestToast()));
 
         type(reset, R.id.txtVerificationCode, "000000");
         type(reset, R.id.txtPassword, "fresh55");
         type(reset, R.id.txtConfirmPassword, "fresh55");
         click(reset, R.id.btnSubmitFP);
+        waitUntil("the failure dialog", () -> dialogMessage() != null);
         assertEquals("Wrong verification code", dialogMessage());
         assertEquals("secret1", server.store.find("users", "nip", "12345").getString("password"));
     }

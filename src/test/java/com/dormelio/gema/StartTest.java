@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 
@@ -48,6 +49,19 @@ public class StartTest extends AppTest {
         click(login, R.id.btnLogin);
         waitUntil("the error toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Wrong NIP or password", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs().getBoolean("isLogin", false));
+    }
+
+    @Test
+    public void replyMissingTheTokenLogsNobodyIn() {
+        server.route("user/login", form -> new JSONObject().put("user_id", "1").put("nip", "12345"));
+        Activity login = launch(LoginActivity.class, new Intent());
+        type(login, R.id.fieldNIPLog, "12345");
+        type(login, R.id.fieldPassword, "secret1");
+        click(login, R.id.btnLogin);
+        waitUntil("the error toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Internet connection not stable", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
         assertFalse(prefs().getBoolean("isLogin", false));
     }
 

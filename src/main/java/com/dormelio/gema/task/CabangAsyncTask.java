@@ -88,9 +88,7 @@ public class CabangAsyncTask extends AsyncTask<String, Void, JSONObject> {
             dos.writeBytes("Content-Disposition: form-data; name=\"action\"" + end);
             dos.writeBytes(end);
             dos.writeBytes(action + end);
-            dos.writeBytes(twoHyphens + boundary + end);
-
-            dos.writeBytes(end);
+            dos.writeBytes(twoHyphens + boundary + twoHyphens + end);
 
             int status = urlConnection.getResponseCode();
             // Only a 200 reply is read. Other statuses fall through without an exception and the

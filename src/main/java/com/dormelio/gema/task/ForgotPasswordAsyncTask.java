@@ -94,9 +94,7 @@ public class ForgotPasswordAsyncTask extends AsyncTask<String, Void, JSONObject>
 			ds.writeBytes("Content-Disposition: form-data; name=\"action\"\r\n\r\n"+action+"\r\n");
 			ds.writeBytes(twoHyphens + boundary  + "\r\n");
 			ds.writeBytes("Content-Disposition: form-data; name=\"nip\"\r\n\r\n"+nip+"\r\n");
-			ds.writeBytes(twoHyphens + boundary   + "\r\n");
-
-			ds.writeBytes("\r\n");
+			ds.writeBytes(twoHyphens + boundary + twoHyphens + "\r\n");
 			
 			int bufferSize = 1024;
 

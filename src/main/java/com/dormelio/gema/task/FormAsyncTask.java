@@ -53,10 +53,9 @@ public abstract class FormAsyncTask extends AsyncTask<String, Void, JSONObject> 
 				dos.writeBytes(twoHyphens + boundary + end);
 				dos.writeBytes("Content-Disposition: form-data; name=\"" + fields[i] + "\"" + end);
 				dos.writeBytes(end);
-				dos.writeBytes(params[i] + end);
+				dos.write((params[i] + end).getBytes("UTF-8"));
 			}
-			dos.writeBytes(twoHyphens + boundary + end);
-			dos.writeBytes(end);
+			dos.writeBytes(twoHyphens + boundary + twoHyphens + end);
 
 			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				ByteArrayOutputStream response = new ByteArrayOutputStream();

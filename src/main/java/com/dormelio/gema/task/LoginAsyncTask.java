@@ -131,11 +131,9 @@ public class LoginAsyncTask extends AsyncTask<String, Void, JSONObject> {
             request.writeBytes("Content-Disposition: form-data; name=\"password\""
                     + this.end);
             request.writeBytes(this.end);
-            request.writeBytes(password + this.end);
+            request.write((password + this.end).getBytes("UTF-8"));
 
-            request.writeBytes(this.twoHyphens + this.boundary + this.end);
-
-            request.writeBytes(this.end);
+            request.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.end);
 
             // Closing ends the body. getResponseCode then waits for the status line, and the
             // second call below returns the same cached code.

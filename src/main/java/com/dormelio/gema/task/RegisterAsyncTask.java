@@ -111,7 +111,7 @@ public class RegisterAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			DataOutputStream ds = new DataOutputStream(conn.getOutputStream());
 			String data = "";
 			// Each text part is "--boundary", CRLF, its header, a blank line, then the value and
-			// CRLF. writeBytes sends only the low byte of each char.
+			// CRLF. The whole text is sent as UTF-8.
 			data += twoHyphens + boundary + end;
 			data += "Content-Disposition: form-data; name=\"class\"" + end;
 			data += end;
@@ -160,7 +160,7 @@ public class RegisterAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			data += end;
 
 			Log.d(TAG, "data length: " + data.length());
-			ds.writeBytes(data);
+			ds.write(data.getBytes("UTF-8"));
 
 			int bufferSize = 1024;
 			byte[] buffer;

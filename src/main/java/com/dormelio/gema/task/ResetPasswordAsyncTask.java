@@ -94,18 +94,17 @@ public class ResetPasswordAsyncTask extends AsyncTask<String, Void, JSONObject> 
 			ds.writeBytes("Content-Disposition: form-data; name=\"action\""
 					+ end + end + action + end);
 			ds.writeBytes(twoHyphens + boundary + end);
-			ds.writeBytes("Content-Disposition: form-data; name=\"verification_code\""
-					+ end + end + verification_code + end);
+			ds.write(("Content-Disposition: form-data; name=\"verification_code\""
+					+ end + end + verification_code + end).getBytes("UTF-8"));
 			ds.writeBytes(twoHyphens + boundary + end);
 			// params[3] is sent under the field name "new_password".
-			ds.writeBytes("Content-Disposition: form-data; name=\"new_password\""
-					+ end + end + password + end);
+			ds.write(("Content-Disposition: form-data; name=\"new_password\""
+					+ end + end + password + end).getBytes("UTF-8"));
 			ds.writeBytes(twoHyphens + boundary + end);
-			ds.writeBytes("Content-Disposition: form-data; name=\"confirm_password\""
-					+ end + end + confirm_password + end);
-			// The body ends with a delimiter line and a blank line, with no part after them.
-			ds.writeBytes(twoHyphens + boundary + end);
-			ds.writeBytes(end);
+			ds.write(("Content-Disposition: form-data; name=\"confirm_password\""
+					+ end + end + confirm_password + end).getBytes("UTF-8"));
+			// The body ends with the closing delimiter.
+			ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
 			int bufferSize = 1024;
 
 			StringBuffer b = new StringBuffer();
