@@ -45,7 +45,7 @@ public class GroupFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	static ArrayList<Group> mGroupsList;
 	public static CustomArrayAdapterGroup adapter;
 	private static Context context;
-	private boolean isRefreshing = false;
+	private static boolean isRefreshing = false;
 	private Handler handler = new Handler();
 	static GroupAsyncTask groupAsyncTask;
 	static String nip;
@@ -110,9 +110,12 @@ public class GroupFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 	/**
 	 * Prefers the cached list; any read failure, including no cache yet, falls back to the network
-	 * when connected.
+	 * when connected. While a load is running it does nothing; that load fills the list.
 	 */
 	public void load() {
+		if (isRefreshing) {
+			return;
+		}
 
 		mGroupsList = new ArrayList<Group>();
 
@@ -131,10 +134,13 @@ public class GroupFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 	/**
 	 * Always starts from an empty list, so a failed or empty response leaves the list blank rather
-	 * than showing stale entries.
+	 * than showing stale entries. Only one load runs at a time; a call made meanwhile does nothing.
 	 */
 	public static void loadGroupData() {
-
+		if (isRefreshing) {
+			return;
+		}
+		isRefreshing = true;
 		mGroupsList = new ArrayList<Group>();
 	
 		groupAsyncTask = new GroupAsyncTask(context);
@@ -196,6 +202,7 @@ public class GroupFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 						setAdapter();						
 					}
 				});
+				isRefreshing = false;
 			}
 		}).start();
 	}
@@ -219,9 +226,10 @@ public class GroupFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	AdapterView.OnItemClickListener groupOnClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (cd.isConnectingToInternet()) {
+				Group group = (Group) parent.getItemAtPosition(position);
 				Intent intent = new Intent(context, NewsfeedByGroupActivity.class);			
-				intent.putExtra("group_id", mGroupsList.get(position).getGroup_id());	
-				intent.putExtra("group_type", mGroupsList.get(position).getGroup_type());
+				intent.putExtra("group_id", group.getGroup_id());	
+				intent.putExtra("group_type", group.getGroup_type());
 				startActivity(intent);
 			} else {
 				toastNoNetwork();

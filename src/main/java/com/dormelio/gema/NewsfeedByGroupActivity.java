@@ -152,7 +152,7 @@ public class NewsfeedByGroupActivity extends Activity implements SwipeRefreshLay
         // check connection status
         if (cd.isConnectingToInternet()) {
             // Runs on every resume, including the return from the detail screen, so the feed is
-            // always refetched.
+            // refetched unless a load is still running.
             loadNewsFeed();
 
         } else {
@@ -164,9 +164,12 @@ public class NewsfeedByGroupActivity extends Activity implements SwipeRefreshLay
 
     /**
      * Resets the per-load flags and replaces the list before starting a new fetch, so old rows are
-     * never mixed with new ones.
+     * never mixed with new ones. While a load is running it does nothing; that load fills the list.
      */
     private void loadNewsFeed() {
+        if (isRefreshing) {
+            return;
+        }
 
         isMoreNewsFeed = true;
         isRefreshing = true;
@@ -323,7 +326,7 @@ public class NewsfeedByGroupActivity extends Activity implements SwipeRefreshLay
             // check network connection
             if (cd.isConnectingToInternet()) {
                 // open the detail
-                NewsFeed newsFeeds = mNewsFeedsList.get(position);
+                NewsFeed newsFeeds = (NewsFeed) parent.getItemAtPosition(position);
                 Intent intent = new Intent(NewsfeedByGroupActivity.this, NewsFeedDetailActivity.class);
 
                 // "feed_id" and "newsfeed_id" carry the same id.
@@ -343,7 +346,7 @@ public class NewsfeedByGroupActivity extends Activity implements SwipeRefreshLay
                 }
                 intent.putExtra("group_type", group_type);
 
-                intent.putExtra("author_nip", newsFeeds.getComments_json());
+                intent.putExtra("author_nip", newsFeeds.getNip());
 
                 startActivityForResult(intent, REQUEST_NEWSFEED_DETAIL);
 

@@ -1,8 +1,10 @@
 package com.dormelio.gema.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -73,6 +75,7 @@ public class CustomArrayAdapterGroup extends ArrayAdapter<Group>{
 	
 	private class ViewHolder {
         TextView mTextTitle; 
+        ColorStateList mTitleColors;
         TextView mTextInfo; 
         Button mButtonJoin;
         LinearLayout mItemGroupLayout;
@@ -95,6 +98,7 @@ public class CustomArrayAdapterGroup extends ArrayAdapter<Group>{
             holder = new ViewHolder();
             holder.mItemGroupLayout = (LinearLayout)convertView.findViewById(R.id.item_group_layout);
             holder.mTextTitle = (TextView)convertView.findViewById(R.id.tv_group_name);
+            holder.mTitleColors = holder.mTextTitle.getTextColors();
             holder.mTextInfo = (TextView)convertView.findViewById(R.id.txtDefault);
             holder.mButtonJoin = (Button)convertView.findViewById(R.id.btnJoin);
 
@@ -106,12 +110,17 @@ public class CustomArrayAdapterGroup extends ArrayAdapter<Group>{
 
 		holder.mTextTitle.setText(group.getGroup_name());
         
-        // Default groups get a dark blue background, a white title and the info text.
+        // Default groups get a dark blue background, a white title and the info text; other groups
+        // get the plain row back, as a recycled row may carry a default group's look.
         if(group.getGroup_type().equals("default")){
             Resources res =context.getResources();
             holder.mItemGroupLayout.setBackground(res.getDrawable(R.color.text_dark_blue));
         	holder.mTextTitle.setTextColor(context.getResources().getColor(R.color.white));
         	holder.mTextInfo.setVisibility(View.VISIBLE);
+        } else {
+            holder.mItemGroupLayout.setBackground(null);
+            holder.mTextTitle.setTextColor(holder.mTitleColors);
+            holder.mTextInfo.setVisibility(View.GONE);
         }
         
         // Tapping a row opens NewsfeedByGroupActivity with "group_id" and "group_type" extras
@@ -131,6 +140,7 @@ public class CustomArrayAdapterGroup extends ArrayAdapter<Group>{
         if(group.getGroup_type().equals("default") || group.getGroup_type().equals("all")){
         	holder.mButtonJoin.setVisibility(View.GONE);        	
         } else {
+	        holder.mButtonJoin.setVisibility(View.VISIBLE);
 	        // Membership comes from the in-memory list, which was loaded at construction and is
 	        // updated by the click handlers below.
 	        if(joinedGroupListID.contains(group.getGroup_id())){
@@ -176,31 +186,39 @@ public class CustomArrayAdapterGroup extends ArrayAdapter<Group>{
 	    				
 	    				if (cd.isConnectingToInternet()) {
 	    					
-	    					ActionGroupAsyncTask groupActionTask = new ActionGroupAsyncTask(context);
+	    					final ActionGroupAsyncTask groupActionTask = new ActionGroupAsyncTask(context);
 	    					groupActionTask.execute("group", "join", user_id, token, group.getGroup_id());
 	    					
 	    					// get() waits for the join task to finish and logs its JSON result
-	    					// with 4-space indentation. An exception is only printed, and the
-	    					// group is still added below.
-	    					try {
-								Log.i(TAG, groupActionTask.get().toString(4));
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							} catch (ExecutionException e) {
-								e.printStackTrace();
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-	    					
-	    					joinedGroupListID.add(group.getGroup_id());
-	    	    			groups = new JSONArray(joinedGroupListID);
-	    	    			SharedPreferences.Editor editor = pref.edit();
-	    	    			editor.putString("groups", groups.toString());	    	    			
-	    	    			editor.commit();
+	    					// with 4-space indentation, on a worker thread so that the screen stays
+	    					// free. An exception is only printed, and the group is still added below,
+	    					// back on the UI thread.
+	    					new Thread(new Runnable() {
+	    						public void run() {
+	    							try {
+	    								Log.i(TAG, groupActionTask.get().toString(4));
+	    							} catch (InterruptedException e) {
+	    								e.printStackTrace();
+	    							} catch (ExecutionException e) {
+	    								e.printStackTrace();
+	    							} catch (JSONException e) {
+	    								e.printStackTrace();
+	    							}
+	    							((Activity) context).runOnUiThread(new Runnable() {
+	    								public void run() {
+	    									joinedGroupListID.add(group.getGroup_id());
+	    									groups = new JSONArray(joinedGroupListID);
+	    									SharedPreferences.Editor editor = pref.edit();
+	    									editor.putString("groups", groups.toString());
+	    									editor.commit();
 
-	    					notifyDataSetChanged();
-	    					GroupFragment.loadGroupData();
-	    	    			Toast.makeText(context, "JOIN " + group.getGroup_name(), Toast.LENGTH_SHORT).show();
+	    									notifyDataSetChanged();
+	    									GroupFragment.loadGroupData();
+	    									Toast.makeText(context, "JOIN " + group.getGroup_name(), Toast.LENGTH_SHORT).show();
+	    								}
+	    							});
+	    						}
+	    					}).start();
 	    				} else {
 	    					toastNoNetwork();
 	    				}

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.dormelio.gema.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,15 +89,15 @@ public class GroupAsyncTask extends AsyncTask<String, Void, JSONObject> {
             
             String result = "";
             int bufferSize = 1024;
-            StringBuffer responseBody = new StringBuffer();
+            ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
 			byte[] data = new byte[bufferSize];
 			// There is no status check. Error statuses surface here as IOException and leave the
 			// fallback.
 			InputStream is = postCommentconn.getInputStream();
 			for (int leng; (leng = is.read(data)) != -1;) {
-				responseBody.append(new String(data, 0, leng));
+				responseBody.write(data, 0, leng);
 			}
-			result = responseBody.toString();
+			result = responseBody.toString("UTF-8");
 			jsonResponse = new JSONObject(result);	
 		}  catch (IOException ex) {
 			logException(ex);
@@ -141,7 +142,7 @@ public class GroupAsyncTask extends AsyncTask<String, Void, JSONObject> {
 				} else {
 					// getString throws JSONException when the key is absent. That is only logged,
 					// and no toast appears.
-					String error_msg= mJSONData.getString("error_msg");
+					String error_msg= mJSONData.getString("err_msg");
 					Toast.makeText(context, error_msg, Toast.LENGTH_LONG)
 							.show();
 					Log.d(TAG, "error messages: " + error_msg);
