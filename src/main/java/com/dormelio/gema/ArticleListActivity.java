@@ -19,6 +19,7 @@ import com.dormelio.gema.task.ArticleAsyncTask;
 import com.dormelio.gema.util.ConnectionDetector;
 
 import java.util.ArrayList;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
@@ -27,7 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Lists the articles of one category. The category comes in through the "article_category_id" and
- * "article_category_name" extras, and the list is reloaded on every resume.
+ * "article_category_name" extras, and the list is reloaded on every resume that finds no load
+ * running.
  */
 public class ArticleListActivity extends Activity {
 
@@ -49,6 +51,10 @@ public class ArticleListActivity extends Activity {
 	 * thread changes it, and a thrown exception leaves the previous value in place.
 	 */
 	private boolean isNull = true;
+	/**
+	 * True while a load runs, so that a resume meanwhile starts no second load into the same list.
+	 */
+	private boolean isRefreshing = false;
 	private ArticleAsyncTask articleTask;
 
 	private String category_id;
@@ -71,9 +77,9 @@ public class ArticleListActivity extends Activity {
 
 			if (cd.isConnectingToInternet()) {
 
-				// The position indexes mArticleList directly, which works because the adapter is
-				// built over this same list.
-				Article selectedArticle = mArticleList.get(position);
+				// The row comes from the adapter shown, as a reload on resume replaces mArticleList
+				// before its adapter is set.
+				Article selectedArticle = (Article) parent.getItemAtPosition(position);
 
 				Intent intent = new Intent(ArticleListActivity.this,
 						ArticleDetailActivity.class);
@@ -112,6 +118,9 @@ public class ArticleListActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (isRefreshing) {
+			return;
+		}
 
 		Intent intent = getIntent();
 		category_id = intent.getStringExtra("article_category_id");
@@ -167,6 +176,7 @@ public class ArticleListActivity extends Activity {
 		String start = "1";
 		String end = " 10";
 
+		isRefreshing = true;
 		articleTask = new ArticleAsyncTask(ArticleListActivity.this);
 		// The task reads its arguments by position, so this order must stay: class, action, user,
 		// token, category, start, end.
@@ -224,6 +234,10 @@ public class ArticleListActivity extends Activity {
 				} catch (InterruptedException e) {
 					Log.e(TAG, "Exception Caught! " + e.getMessage(), e);
 
+				} catch (CancellationException e) {
+					// The user cancelled the loading dialog.
+					Log.e(TAG, "Exception Caught! " + e.getMessage(), e);
+
 				} catch (ExecutionException e) {
 					Log.e(TAG, "Exception Caught! " + e.getMessage(), e);
 
@@ -250,6 +264,7 @@ public class ArticleListActivity extends Activity {
 					}
 
 				});
+				isRefreshing = false;
 			}
 		}).start();
 	}

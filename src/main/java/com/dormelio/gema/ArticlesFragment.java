@@ -1,5 +1,6 @@
 package com.dormelio.gema;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,8 +84,8 @@ public class ArticlesFragment extends Fragment implements
         @Override
         public void onItemClick(AdapterView<?> parent, View view,
                 int position, long id) {
-            // Get the pressed category
-            ArticleCategory selectedCategory = articleCategoryList.get(position);
+            // Get the pressed category from the list shown, which a running reload has not replaced
+            ArticleCategory selectedCategory = (ArticleCategory) parent.getItemAtPosition(position);
             
             if (cd.isConnectingToInternet()) {
 
@@ -167,7 +168,10 @@ public class ArticlesFragment extends Fragment implements
     }
     
     public void load() {
-    	
+    	// While a load is running it does nothing; that load fills the list.
+    	if (isRefreshing) {
+    		return;
+    	}
     	articleCategoryList = new ArrayList<ArticleCategory>();
     	// A failed cache read, such as on first run, is ignored. The list then stays empty and no
     	// adapter is set from the cache.
@@ -196,6 +200,7 @@ public class ArticlesFragment extends Fragment implements
 		
 		// The cached list is replaced by a new instance rather than cleared.
 		articleCategoryList = new ArrayList<ArticleCategory>();
+		isRefreshing = true;
 
 		articleCategoryAsyncTask = new ArticleCategoryAsyncTask(context);
 		articleCategoryAsyncTask.execute(_CLASS, _ACTION);
@@ -233,7 +238,7 @@ public class ArticlesFragment extends Fragment implements
 			            	}
 			            	
 			            	// Cache the categories
-			            	InternalStorage.writeObject(getActivity(), "listArticle", articleCategoryList);
+			            	InternalStorage.writeObject(context, "listArticle", articleCategoryList);
 
 			            }
 			            
@@ -254,7 +259,12 @@ public class ArticlesFragment extends Fragment implements
 		        	Log.e(TAG, "Exception Caught! " + e.getMessage(), e);
 				}
 		        
-		        getActivity().runOnUiThread(new Runnable() {
+		        // The fragment may have left its activity meanwhile; then there is no screen to update.
+		        Activity activity = getActivity();
+		        if (activity == null) {
+		        	return;
+		        }
+		        activity.runOnUiThread(new Runnable() {
                     //Updating UI
                     public void run() {
                     	// An expired session clears the login flag and opens the login screen. No
@@ -279,6 +289,7 @@ public class ArticlesFragment extends Fragment implements
                     }
                     
                 });
+		        isRefreshing = false;
 		    }
 		}).start();
 	}

@@ -65,9 +65,12 @@ public class CustomAdapterArticleCategoryAdapter extends ArrayAdapter<ArticleCat
 		Log.d(TAG, "icon_name" + articleCategory.getName());
 		Log.d(TAG, "icon_url" + articleCategory.getIcon_url());
 		
-		// Rows whose icon URL is empty skip the loader entirely.
+		// Rows whose icon URL is empty skip the loader entirely and show the placeholder, as a
+		// recycled row may still hold another category's icon.
 		if(!articleCategory.getIcon_url().equals("")){
 			imageLoader.DisplayImage(articleCategory.getIcon_url(), holder.mImageViewArticleCategory);
+		} else {
+			holder.mImageViewArticleCategory.setImageResource(R.drawable.stub);
 		}
 		
 		return convertView;

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.dormelio.gema.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,7 +78,7 @@ public class ArticleAsyncTask extends AsyncTask<String, Void, JSONObject> {
         }
         try {
             //Return buffer string
-            StringBuffer response = new StringBuffer();
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
             // params must hold seven strings, in this order: class, action, user id, token,
             // category, start, end. Fewer lands in the generic catch with the 408 default
             // returned.
@@ -152,11 +153,11 @@ public class ArticleAsyncTask extends AsyncTask<String, Void, JSONObject> {
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead = -1;
             while ((bytesRead = is.read(buffer)) != -1) {
-                response.append(new String(buffer, 0, bytesRead));
+                response.write(buffer, 0, bytesRead);
             }
 
             //Convert recevied data to JSONObject
-            String jsonMessage = response.toString();
+            String jsonMessage = response.toString("UTF-8");
             jsonObjectData = new JSONObject(jsonMessage);
 
         } catch (IOException e) {

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.dormelio.gema.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,7 +69,7 @@ public class ArticleCategoryAsyncTask extends AsyncTask<String, Void, JSONObject
         }
         try {
             //Return buffer string
-            StringBuffer response = new StringBuffer();
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
             // Only params[0] and params[1] are read; further params are ignored.
             String className = params[0];
             String action = params[1];
@@ -107,11 +108,11 @@ public class ArticleCategoryAsyncTask extends AsyncTask<String, Void, JSONObject
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead = -1;
             while ((bytesRead = is.read(buffer)) != -1) {
-                response.append(new String(buffer, 0, bytesRead));
+                response.write(buffer, 0, bytesRead);
             }
 
             //Convert recevied data to JSONObject
-            String jsonMessage = response.toString();
+            String jsonMessage = response.toString("UTF-8");
             jsonObjectData = new JSONObject(jsonMessage);
 
         } catch (IOException e) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.Toast;
 
 import com.dormelio.gema.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +78,7 @@ public class ArticleDetailAsyncTask extends AsyncTask<String, Void, JSONObject> 
         }
         try {
             //Return buffer string
-            StringBuffer response = new StringBuffer();
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
             // params must hold five strings, in this order: class, action, user id, token, article
             // id.
             String className = params[0];
@@ -121,10 +124,16 @@ public class ArticleDetailAsyncTask extends AsyncTask<String, Void, JSONObject> 
             dos.flush();
             // Closing the output stream completes the request body before the status is requested.
             dos.close();
-            // A non-200 status does not skip the read below. getInputStream then throws for
-            // 4xx/5xx, and the 408 default is returned.
+            // A non-200 status is toasted on the main thread, as this worker thread has no looper.
+            // It does not skip the read below. getInputStream then throws for 4xx/5xx, and the
+            // 408 default is returned.
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Toast.makeText(context, urlConnection.getResponseMessage(), Toast.LENGTH_LONG).show();
+                final String message = urlConnection.getResponseMessage();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             //Read received json message from server
@@ -133,11 +142,11 @@ public class ArticleDetailAsyncTask extends AsyncTask<String, Void, JSONObject> 
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead = -1;
             while ((bytesRead = is.read(buffer)) != -1) {
-                response.append(new String(buffer, 0, bytesRead));
+                response.write(buffer, 0, bytesRead);
             }
 
             //Convert recevied data to JSONObject
-            String jsonMessage = response.toString();
+            String jsonMessage = response.toString("UTF-8");
             jsonObjectData = new JSONObject(jsonMessage);
 
         } catch (IOException e) {
