@@ -187,8 +187,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}    		
 
 			JSONObject json = new JSONObject();
-			json.put("id", id);
-			json.put("message", message);
+			json.put("id", id != null ? id : "");
+			json.put("message", message != null ? message : "");
 			// 0 marks the entry as unread.
 			json.put("read", 0);
 			json.put("date", DateUtil.timeMilisToString(System.currentTimeMillis()));

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,22 +86,22 @@ public class NewsfeedDetailTask extends AsyncTask<String, Void, JSONObject> {
 
 			// adding timout
 			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 
 			outputStream = new DataOutputStream(conn.getOutputStream());
-			// Body layout: boundary line, part header, blank line, id value, then the boundary
-			// again.
+			// Body layout: boundary line, part header, blank line, id value, then the closing
+			// boundary.
 			outputStream.writeBytes(this.twoHyphens + this.boundary + this.end);
 
 			outputStream
 					.writeBytes("Content-Disposition: form-data; name=\"news_id\""
 							+ this.end + this.end + newsfeed_id + this.end);		
 
-			outputStream.writeBytes(this.twoHyphens + this.boundary + this.end);
-			outputStream.writeBytes(this.end);
+			outputStream.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.end);
 
 			// read the output from the server
 			InputStream inputStream = conn.getInputStream();
-			StringBuffer response = new StringBuffer();
+			ByteArrayOutputStream response = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 
 			// Reads 1024 bytes per chunk until end of stream.
@@ -108,11 +109,11 @@ public class NewsfeedDetailTask extends AsyncTask<String, Void, JSONObject> {
 				int bytesRead = inputStream.read(buffer);
 				if (bytesRead == -1)
 					break;
-				response.append(new String(buffer, 0, bytesRead));
+				response.write(buffer, 0, bytesRead);
 			}
 
 			// create JSON object from response
-			String myResponse = response.toString();
+			String myResponse = response.toString("UTF-8");
 			// A body that is not JSON throws here, and the 408 object is kept.
 			jsonResponse = new JSONObject(myResponse);
 

@@ -77,7 +77,7 @@ public class NotificationActivity extends Activity {
 			// Connectivity is checked again at tap time, because the list may have been loaded
 			// while the device was still online.
 			if (cd.isConnectingToInternet()) {
-				final Notif notif = mNotifList.get(position);
+				final Notif notif = (Notif) parent.getItemAtPosition(position);
 				Log.i(TAG, notif.getMessage());
 				readNotifTask = new ReadNotificationAsyncTask(NotificationActivity.this);
 				readNotifTask.execute(_CLASS_READNOTIF, _ACTION_READNOTIF, user_id, token, notif.getMessage_id());

@@ -274,10 +274,13 @@ public class NotificationDetailActivity extends Activity {
 					}
 				} catch (InterruptedException e) {
 					Log.e(TAG, "Exception Caught! " + e.getMessage(), e);
+					err_no = "408";
 				} catch (ExecutionException e) {
 					Log.e(TAG, "Exception Caught! " + e.getMessage(), e);
+					err_no = "408";
 				} catch (JSONException e) {
 					Log.e(TAG, "Exception Caught! " + e.getMessage(), e);
+					err_no = "408";
 				}
 
 				// run on a UI thread

@@ -93,8 +93,7 @@ public class TokenUploader {
 						+ end
 						+ userId + end);
 			
-			ds.writeBytes(twoHyphens + boundary + end);
-			ds.writeBytes(end);
+			ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
 			ds.close();
 			
 			Log.i(TAG, "Response Code : "+ httpcon.getResponseCode()+" " + httpcon.getResponseMessage());

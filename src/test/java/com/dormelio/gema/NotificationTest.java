@@ -1,6 +1,7 @@
 package com.dormelio.gema;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,13 @@ import android.widget.ListView;
 
 import com.dormelio.gema.task.CreateCommentAsyncTask;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -47,6 +51,8 @@ public class NotificationTest extends AppTest {
 
     /** GCM delivers a push message to the app's receiver. */
     private static void push(String newsId, String message) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
         app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("news_id", newsId).putExtra("message", message));
         runGcmService();
@@ -91,8 +97,6 @@ public class NotificationTest extends AppTest {
 
     @Test
     public void pushIsUploadedNotifiedStoredListedAndOpened() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(),
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
         JSONObject andi = signIn("12345");
         MainActivity main = launch(MainActivity.class, new Intent());
         runGcmService();
@@ -155,5 +159,73 @@ public class NotificationTest extends AppTest {
         shadowOf((ListView) list.findViewById(R.id.listViewNotification)).performItemClick(0);
         assertEquals(2, ShadowToast.shownToastCount());
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void pushWithoutItsIdIsStillListed() throws Exception {
+        signIn("12345");
+        push(null, "Your profile was updated");
+        Activity list = launch(GemaNotifActivity.class, new Intent());
+        assertEquals(View.GONE, list.findViewById(R.id.emptyView).getVisibility());
+        assertEquals("Your profile was updated", text(row(list, 0), R.id.tv_message));
+    }
+
+    @Test
+    public void detailReplyWithoutThePostLeavesTheScreenOpen() throws Exception {
+        signIn("12345");
+        server.route("get_newsfeed", form -> new JSONObject().put("total_comment", 0));
+        Activity detail = launch(NotificationDetailActivity.class, new Intent().putExtra("newsfeed_id", "6"));
+        waitUntil("the reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(detail, R.id.txtStatusMsg));
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void failedOrStalledRequestsEndOnScreen() throws Exception {
+        signIn("12345");
+        server.store.table("messages").add(new JSONObject().put("message_id", "50").put("user_id", "1")
+                .put("creator_id", "2").put("notif_id", "6").put("notif_post", "Team lunch on Thursday")
+                .put("message", "Sari Dewi commented on your post").put("message_date", "2026-01-06 09:00:00").put("read", 0));
+        server.route("sharing/message_read", form -> { throw new IllegalStateException("server down"); });
+        NotificationActivity list = launch(NotificationActivity.class, new Intent());
+        ListView rows = list.findViewById(R.id.listViewNotification);
+        waitUntil("the messages", () -> rows.getAdapter() != null);
+        shadowOf(rows).performItemClick(0);
+        waitUntil("the failed mark-read told", () -> ShadowToast.shownToastCount() == 1);
+        assertEquals("No network connection. Please try again!", ShadowToast.getTextOfLatestToast());
+
+        server.route("sharing/get_message", form -> { throw new IllegalStateException("server down"); });
+        list.loadNotificationData();
+        waitUntil("the failed list told", () -> ShadowToast.shownToastCount() == 2
+                && list.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        shadowOf(app()).clearNextStartedActivities();
+        shadowOf(rows).performItemClick(0);
+        assertEquals("6", next(NotificationDetailActivity.class).getIntent().getStringExtra("newsfeed_id"));
+
+        CountDownLatch stall = new CountDownLatch(1);
+        server.route("sharing/get_message", form -> { stall.await(); return new JSONObject(); });
+        server.route("get_newsfeed", form -> { stall.await(); return new JSONObject(); });
+        try {
+            Activity stalled = launch(NotificationActivity.class, new Intent());
+            waitUntil("the stalled list given up", () -> stalled.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+            launch(NotificationDetailActivity.class, new Intent().putExtra("newsfeed_id", "6"));
+            waitUntil("the stalled post given up", () -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            stall.countDown();
+        }
+    }
+
+    @Test
+    public void longCommentInAnotherScriptIsShownWhole() throws Exception {
+        signIn("12345");
+        String comment = "会議は三時からです。".repeat(120);
+        server.store.table("comments").add(new JSONObject().put("comment_id", "50").put("type", "newsfeed")
+                .put("content_id", "6").put("user_id", "2").put("message", comment).put("date", "2026-01-06 10:00:00"));
+        Activity detail = launch(NotificationDetailActivity.class, new Intent().putExtra("newsfeed_id", "6"));
+        waitUntil("the comment", () -> comments(detail) == 1);
+        View row = ((ViewGroup) detail.findViewById(R.id.commentListLayout)).getChildAt(0);
+        assertEquals(comment, text(row, R.id.tv_comment_content));
     }
 }

@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.Toast;
 import com.dormelio.gema.R;
 import com.dormelio.gema.model.Cabang;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,8 +85,9 @@ public class NotificationAsyncTask extends AsyncTask<String, Void, JSONObject> {
             String token = params[3];
 
             HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
-            // 10000 ms limits establishing the connection only.
+            // 10000 ms limits establishing the connection, and again each wait for the reply.
             c.setConnectTimeout(10000);
+            c.setReadTimeout(10000);
             c.setRequestProperty("Connection", "Keep-Alive");
             c.setRequestProperty("Charset", "UTF-8");
             // The same boundary frames every part written below and must not occur inside any
@@ -105,23 +109,27 @@ public class NotificationAsyncTask extends AsyncTask<String, Void, JSONObject> {
             ds.writeBytes("Content-Disposition: form-data; name=\"user_id\"" + end + end + user_id + end);
             ds.writeBytes(twoHyphens + boundary + end);
             ds.writeBytes("Content-Disposition: form-data; name=\"token\"" + end + end + token + end);
-            ds.writeBytes(twoHyphens + boundary + end);
-            ds.writeBytes(end);
+            ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
 
             int responseCode = c.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 int bytesRead;
                 byte[] buffer = new byte[1024];
-                StringBuffer response = new StringBuffer();
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
 
                 InputStream iS = c.getInputStream();
                 while ((bytesRead = iS.read(buffer)) != -1) {
-                    response.append(new String(buffer, 0, bytesRead));
+                    response.write(buffer, 0, bytesRead);
                 }
-                String fetchedData = response.toString();
+                String fetchedData = response.toString("UTF-8");
                 mReturnJSON = new JSONObject(fetchedData);
             } else {
-                Toast.makeText(context, "No network connection. Please try again!", Toast.LENGTH_SHORT).show();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "No network connection. Please try again!", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
         catch (IOException e) {

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dormelio.gema.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,22 +78,21 @@ public class NotificationBackgroundAsyncTask extends AsyncTask<String, Void, JSO
             ds.writeBytes("Content-Disposition: form-data; name=\"user_id\"" + end + end + user_id + end);
             ds.writeBytes(twoHyphens + boundary + end);
             ds.writeBytes("Content-Disposition: form-data; name=\"token\"" + end + end + token + end);
-            ds.writeBytes(twoHyphens + boundary + end);
-            ds.writeBytes(end);
+            ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
 
             int responseCode = c.getResponseCode();
             // Any other status falls through and returns the fallback result.
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 int bytesRead;
                 byte[] buffer = new byte[1024];
-                StringBuffer response = new StringBuffer();
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
 
                 InputStream iS = c.getInputStream();
                 while ((bytesRead = iS.read(buffer)) != -1) {
-                    response.append(new String(buffer, 0, bytesRead));
+                    response.write(buffer, 0, bytesRead);
                 }
 
-                String fetchedData = response.toString();
+                String fetchedData = response.toString("UTF-8");
                 mReturnJSON = new JSONObject(fetchedData);
             }
         }

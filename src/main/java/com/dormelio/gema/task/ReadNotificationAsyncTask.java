@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -87,6 +89,7 @@ public class ReadNotificationAsyncTask extends AsyncTask<String, Void, JSONObjec
             // These settings can go in any order, but all must precede getOutputStream, which
             // opens the connection.
             c.setConnectTimeout(10000);
+            c.setReadTimeout(10000);
 
         /* construct API request */
             DataOutputStream ds = new DataOutputStream(c.getOutputStream());
@@ -102,8 +105,7 @@ public class ReadNotificationAsyncTask extends AsyncTask<String, Void, JSONObjec
             // This is the one field beyond NotificationAsyncTask's request. Like the others, it
             // must be single-byte text because writeBytes drops each char's high byte.
             ds.writeBytes("Content-Disposition: form-data; name=\"message_id\"" + end + end + message_id + end);
-            ds.writeBytes(twoHyphens + boundary + end);
-            ds.writeBytes(end);
+            ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
 
             /* fetch API returning data */
             int responseCode = c.getResponseCode();
@@ -119,7 +121,12 @@ public class ReadNotificationAsyncTask extends AsyncTask<String, Void, JSONObjec
                 String fetchedData = response.toString();
                 mReturnJSON = new JSONObject(fetchedData);
             } else {
-                Toast.makeText(context, "No network connection. Please try again!", Toast.LENGTH_SHORT).show();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "No network connection. Please try again!", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
         catch (IOException e) {
