@@ -167,6 +167,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 							if (cd.isConnectingToInternet()) {
 
+								loadingMore = true;
 								loadMorenewsFeedTask = new LoadMoreNewsFeedAsyncTask(
 										context);
 								loadMorenewsFeedTask.execute(_CLASS,
@@ -371,7 +372,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 							
 							
 							
-							InternalStorage.writeObject(getActivity(),
+							InternalStorage.writeObject(context,
 									"listNewsfeed" + nip, mNewsFeedsList);
 
 							SharedPreferences.Editor editor = pref.edit();
@@ -382,7 +383,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 							
 							// With no "data" in the response, the empty list is written under this user's
 							// cache key.
-							InternalStorage.writeObject(getActivity(),
+							InternalStorage.writeObject(context,
 									"listNewsfeed" + nip, mNewsFeedsList);
 						}
 
@@ -398,17 +399,28 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 				} catch (InterruptedException e) {
 					Log.e(TAG, "Exception caught! " + e.getMessage());
+					err_no = "408";
+					err_msg = "Internet connection not stable";
 				} catch (ExecutionException e) {
 					Log.e(TAG, "Exception caught! " + e.getMessage());
+					err_no = "408";
+					err_msg = "Internet connection not stable";
 				} catch (JSONException e) {
 					Log.e(TAG, "Exception caught! " + e.getMessage());
+					err_no = "408";
+					err_msg = "Internet connection not stable";
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
 				// View and adapter changes must happen on the main thread. This worker only
-				// parses.
-				HomeFragment.this.getActivity().runOnUiThread(new Runnable() {
+				// parses. Once the screen is gone there is nothing left to update.
+				Activity activity = HomeFragment.this.getActivity();
+				if (activity == null) {
+					isRefreshing = false;
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (err_no.equals("0")) {
 
@@ -472,9 +484,11 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 			if (cd.isConnectingToInternet()) {
 
-				// The footer is added after the items, so positions of feed rows match indices in
-				// mNewsFeedsList.
-				NewsFeed feed = mNewsFeedsList.get(position);
+				// The row is read from the list the adapter shows; the footer row has no item.
+				NewsFeed feed = (NewsFeed) parent.getItemAtPosition(position);
+				if (feed == null) {
+					return;
+				}
 				Intent intent = new Intent(HomeFragment.this.context,
 						NewsFeedDetailActivity.class);
 				intent.putExtra("feed_id", feed.get_id());
@@ -498,7 +512,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 				Log.d(TAG, "group_type : " + feed.getFromGroupType());
 
-				intent.putExtra("author_nip", feed.getComments_json());
+				intent.putExtra("author_nip", feed.getNip());
 
 				startActivityForResult(intent, REQUEST_NEWSFEED_DETAIL);
 			} else {
@@ -552,7 +566,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 			NewsFeed newsFeed = null;
 			JSONObject newsfeedJSON = null;
 			JSONObject newsFeedGroupPostingJSON = null;
-			// loadingMore is set only once this worker starts, and it is cleared after a successful
+			// loadingMore is set when onScroll starts the task, and it is cleared after a successful
 			// page has been appended in returnRes, or when loadNewsFeed starts a new list.
 			loadingMore = true;
 			
@@ -627,7 +641,11 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 				Log.e(TAG, "Exception caught! " + e.getMessage());
 			}
 
-			getActivity().runOnUiThread(returnRes);
+			Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(returnRes);
 		}
 	};
 

@@ -210,10 +210,16 @@ public class NewsFeedDetailActivity extends Activity {
 
 				} catch (InterruptedException e) {
 					Log.e(TAG, "Exception Caught! " + e.getMessage(), e);
+					err_no = "408";
+					err_msg = "Internet connection not stable";
 				} catch (ExecutionException e) {
 					Log.e(TAG, "Exception Caught! " + e.getMessage(), e);
+					err_no = "408";
+					err_msg = "Internet connection not stable";
 				} catch (JSONException e) {
 					Log.e(TAG, "Exception Caught! " + e.getMessage(), e);
+					err_no = "408";
+					err_msg = "Internet connection not stable";
 				}
 
 				runOnUiThread(new Runnable() {

@@ -31,6 +31,12 @@ public class PhotoFullActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("news.photo", getIntent().getStringExtra("news.photo"));
+	}
+
 	public void fullScreen() {
 		if (getActionBar() != null) {
 			getActionBar().hide();

@@ -102,7 +102,9 @@ public class PostActivity extends Activity {
 		mAttachPhotoButton = (ImageButton) findViewById(R.id.btnAttachPhoto);
 		
 		mFileImageView.setVisibility(View.GONE);
-		
+		if (savedInstanceState != null) {
+			mImageCaptureUri = savedInstanceState.getParcelable("capture_uri");
+		}
 		
 		mAttachPhotoButton.setOnClickListener(photoOnClick);
 		mSelectGroupField.setOnClickListener(selectGroupOnClick);
@@ -192,6 +194,14 @@ public class PostActivity extends Activity {
 	public void toastNoNetwork() {
 		Toast.makeText(this, "No internet connection available", Toast.LENGTH_SHORT).show();
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera may run long enough for the system to let this screen go.
+		outState.putParcelable("capture_uri", mImageCaptureUri);
+	}
+
 	private void doPost() {
 		cd = new ConnectionDetector(PostActivity.this);
 		isInternetPresent = cd.isConnectingToInternet();
@@ -229,20 +239,30 @@ public class PostActivity extends Activity {
 
 					} catch (InterruptedException e) {
 						Log.e(TAG, "InterruptedException caught!", e);
+						err_no = "408";
+						err_msg = "Internet connection not stable";
 					} catch (ExecutionException e) {
 						Log.e(TAG, "ExecutionException caught!", e);
+						err_no = "408";
+						err_msg = "Internet connection not stable";
 					} catch (JSONException e) {
 						Log.e(TAG, "JSONException caught!", e);
+						err_no = "408";
+						err_msg = "Internet connection not stable";
 					}
 
-					// The screen closes with RESULT_OK once the task ends, whichever err_no came
-					// back, and also after a caught exception.
+					// The screen closes with RESULT_OK only when the post was created. Otherwise it
+					// shows the reason and stays open with the text.
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							setResult(RESULT_OK);
-							finish();
+							if (err_no.equals("0")) {
+								setResult(RESULT_OK);
+								finish();
+							} else {
+								Toast.makeText(PostActivity.this, err_msg, Toast.LENGTH_SHORT).show();
+							}
 						}
 					});
 				}

@@ -159,8 +159,8 @@ public class RepostActivity extends Activity {
 	}
 
 	/**
-	 * The response is only logged. RESULT_OK is set and the activity finishes whether the call
-	 * succeeded or threw.
+	 * The response is logged. RESULT_OK is set and the activity finishes only when the repost was
+	 * made; otherwise the reason is shown and the screen stays open.
 	 */
 	private void doRePost() {
 		repostNewFeedTask = new RepostNewsfeedAsyncTask(this);
@@ -169,7 +169,7 @@ public class RepostActivity extends Activity {
 		repostNewFeedTask.execute(new String[] { _CLASS, _ACTION, user_id, token, newsfeed_id, postToGroup});
 		new Thread(new Runnable() {
 			public void run() {
-				JSONObject response;
+				JSONObject response = null;
 				try {
 					response = (JSONObject) repostNewFeedTask.get();
 					Log.i(TAG, "response: " + response );
@@ -178,8 +178,18 @@ public class RepostActivity extends Activity {
 				} catch (ExecutionException e) {
 					Log.e(TAG, "Exception caught!", e);
 				}
-				setResult(RESULT_OK);
-				finish();
+				if (response != null && response.optString("err_no").equals("0")) {
+					setResult(RESULT_OK);
+					finish();
+				} else {
+					final String err_msg = response == null ? "Internet connection not stable"
+							: response.optString("err_msg");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(RepostActivity.this, err_msg, Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
 			}
 		}).start();
 	}

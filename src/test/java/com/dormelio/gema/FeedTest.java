@@ -2,6 +2,7 @@ package com.dormelio.gema;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +12,21 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +41,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -301,15 +307,21 @@ public class FeedTest extends AppTest {
         assertEquals("Andi Pratama", text(screen, R.id.tv_author_name));
 
         click(detail, R.id.feedImage1);
-        PhotoFullActivity full = next(PhotoFullActivity.class);
-        ImageView image = (ImageView) full.findViewById(R.id.iv_photo);
-        waitUntil("the photo", () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
+        ActivityController<PhotoFullActivity> full = Robolectric.buildActivity(PhotoFullActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        waitUntil("the photo", () -> photoWidth(full.get()) == 64);
+        full.recreate(); // turned sideways
+        waitUntil("the photo again", () -> photoWidth(full.get()) == 64);
 
         feed().getChildAt(1).performClick();
         NewsFeedDetailActivity inDefault = next(NewsFeedDetailActivity.class);
         waitUntil("the comments", () -> text(inDefault.getWindow().getDecorView(), R.id.tv_comment_content).equals("Noted, thanks"));
         assertEquals(View.GONE, inDefault.findViewById(R.id.commentField).getVisibility());
         assertEquals(View.GONE, inDefault.findViewById(R.id.btnComment).getVisibility());
+    }
+
+    private static int photoWidth(PhotoFullActivity full) {
+        return ((BitmapDrawable) ((ImageView) full.findViewById(R.id.iv_photo)).getDrawable()).getBitmap().getWidth();
     }
 
     @Test
@@ -342,5 +354,158 @@ public class FeedTest extends AppTest {
         next(LoginActivity.class);
         launch(NewsFeedDetailActivity.class, new Intent().putExtra("newsfeed_id", "11").putExtra("group_type", "public"));
         next(LoginActivity.class);
+    }
+
+    @Test
+    public void scrollingDownALongFeedAsksForEachOlderPageOnce() throws Exception {
+        signIn("12345");
+        for (int id = 13; id <= 42; id++) {
+            posts().add(new JSONObject().put("newsfeed_id", String.valueOf(id)).put("user_id", "2").put("group_id", "2")
+                    .put("type", "thoughts").put("content", "Note " + id).put("file", "none").put("date", Store.now()));
+        }
+        openMain("Note 42");
+        AbsListView.OnScrollListener scroll = shadowOf(feed()).getOnScrollListener();
+        for (int shown = 20; shown <= 40; shown += 10) {
+            List<Runnable> requests = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(requests::add); // requests wait here to be counted
+            for (int frame = 0; frame < 3; frame++) { // a fling reports the footer in view frame after frame
+                scroll.onScroll(feed(), feed().getCount() - 1, 1, feed().getCount());
+            }
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            for (Runnable request : requests) {
+                request.run();
+            }
+            assertEquals("older posts asked for", 1, requests.size());
+            int rows = shown;
+            waitUntil("older posts", () -> feed().getAdapter().getCount() - feed().getFooterViewsCount() == rows);
+        }
+        assertEquals("Note 13", row(29).getContent());
+    }
+
+    @Test
+    public void aTapOnTheFooterDoesNothingAndARowTappedDuringARefreshOpensThatRow() throws Exception {
+        signIn("12345");
+        openMain("Meeting moved to 3 pm");
+        int footer = feed().getCount() - 1;
+        feed().performItemClick(null, footer, feed().getItemIdAtPosition(footer));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        String shown = row(1).get_id();
+        synchronized (server.store) { // the refresh waits for the server
+            home().onRefresh();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            feed().performItemClick(feed().getChildAt(1), 1, feed().getItemIdAtPosition(1)); // as the keypad's centre key
+        }
+        assertEquals(shown, shadowOf(app()).getNextStartedActivity().getStringExtra("newsfeed_id"));
+    }
+
+    @Test
+    public void repliesTheFeedScreensCannotReadShowAMessage() throws Exception {
+        signIn("12345");
+        server.route("newsfeed/get_all", form -> new JSONObject() {
+            @Override
+            public boolean has(String name) {
+                return true; // so the server adds no err_no to this reply
+            }
+        });
+        launch(MainActivity.class, new Intent());
+        waitUntil("the feed's message", () -> "Internet connection not stable".equals(ShadowToast.getTextOfLatestToast()));
+
+        server.route("newsfeed/detail", form -> new JSONObject()); // a success without the post
+        NewsFeedDetailActivity detail = launch(NewsFeedDetailActivity.class,
+                new Intent().putExtra("newsfeed_id", "11").putExtra("group_type", "public"));
+        waitUntil("the detail closed", detail::isFinishing);
+        assertEquals("Internet connection not stable", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFeedLoadThatEndsAfterTheScreenClosesIsDropped() throws Exception {
+        signIn("12345");
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (server.store) { // the feed comes once the screen is gone
+                Robolectric.buildActivity(MainActivity.class, new Intent()).setup().pause().stop().destroy();
+            }
+            waitUntil("the load's end", () -> prefs().contains("old_id") || !crashes.isEmpty());
+            Thread.sleep(300);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void aPostOrRepostTheServerRefusesKeepsItsScreenOpenWithTheReason() throws Exception {
+        JSONObject user = signIn("67890");
+        PostActivity post = launch(PostActivity.class, new Intent());
+        type(post, R.id.txtPost, "Quarterly review on Monday");
+        click(post, R.id.txtGroup);
+        pickGroups(post, "Sales");
+        RepostActivity repost = launch(RepostActivity.class,
+                new Intent().putExtra("newsfeed_id", "11").putExtra("group_id", "2").putExtra("group_name", "Sales"));
+        click(repost, R.id.btnSelectGroup);
+        pickGroups(repost, "Operations");
+        user.put("group", new JSONArray().put(new JSONObject().put("group_id", "1"))); // left both groups meanwhile
+        int before = posts().size();
+
+        click(post, R.id.btnPost);
+        waitUntil("the post's reason", () -> "You are not a member of group 2".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(post.isFinishing());
+        assertEquals("Quarterly review on Monday", text(post, R.id.txtPost));
+
+        click(repost, R.id.btnPost);
+        waitUntil("the repost's reason", () -> "You are not a member of group 3".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(repost.isFinishing());
+        assertEquals(before, posts().size());
+    }
+
+    @Test
+    public void aCameraShotReachesThePostScreenRebuiltWhileTheCameraWasOpen() throws Exception {
+        signIn("12345");
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.test";
+        camera.activityInfo.name = "camera.test.Camera";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        ActivityController<PostActivity> screen = Robolectric.buildActivity(PostActivity.class, new Intent()).setup();
+        click(screen.get(), R.id.btnAttachPhoto);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Intent capture = shadowOf(app()).getNextStartedActivity();
+        Uri shot = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        screen.recreate(); // the system let the screen go while the camera was in front
+        Files.copy(photo().toPath(), new File(shot.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        PostActivity post = screen.get();
+        shadowOf(post).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, post.findViewById(R.id.imageViewFile).getVisibility());
+    }
+
+    @Test
+    public void postsAndCommentsInAnotherScriptArriveAndReadWhole() throws Exception {
+        signIn("12345");
+        String news = String.join("", Collections.nCopies(120, "会議は午後三時に変更。")); // over 3 KB as UTF-8
+        posts().add(new JSONObject().put("newsfeed_id", "13").put("user_id", "2").put("group_id", "2")
+                .put("type", "thoughts").put("content", news).put("file", "none").put("date", Store.now()));
+        openMain(news);
+        feed().getChildAt(0).performClick();
+        NewsFeedDetailActivity detail = next(NewsFeedDetailActivity.class);
+        waitUntil("the post", () -> text(detail, R.id.txtStatusMsg).equals(news));
+
+        type(detail, R.id.commentField, "Setuju 👍 — terima kasih");
+        shadowOf(detail).setCurrentFocus(detail.findViewById(R.id.commentField));
+        click(detail, R.id.btnComment);
+        waitUntil("the comment", () -> ((ViewGroup) detail.findViewById(R.id.commentListLayout)).getChildCount() == 1);
+        assertEquals("Setuju 👍 — terima kasih", text(detail, R.id.tv_comment_content));
+
+        PostActivity post = launch(PostActivity.class, new Intent());
+        type(post, R.id.txtPost, "Café baru di lantai 2 ☕");
+        click(post, R.id.txtGroup);
+        pickGroups(post, "Sales");
+        click(post, R.id.btnPost);
+        waitUntil("the post sent", post::isFinishing);
+        assertEquals("Café baru di lantai 2 ☕", posts().get(posts().size() - 1).getString("content"));
     }
 }

@@ -149,7 +149,7 @@ public class CustomAdapterNewsFeedAdapter extends ArrayAdapter<NewsFeed>{
 					}			
 					intent.putExtra("group_type", newsfeed.getFromGroupType()); 
 					Log.d(TAG, "group_type : " + newsfeed.getFromGroupType());
-					intent.putExtra("author_nip", newsfeed.getComments_json());
+					intent.putExtra("author_nip", newsfeed.getNip());
 
 					context.startActivity(intent);
 

@@ -119,10 +119,9 @@ public class CreateCommentAsyncTask extends AsyncTask<String, Void, JSONObject> 
 			data += twoHyphens + boundary + "\r\n";
 			data += "Content-Disposition: form-data; name=\"comment\"\r\n\r\n"
 					+ comment + "\r\n";
-			data += twoHyphens + boundary + "\r\n";
-			data += "\r\n";
+			data += twoHyphens + boundary + twoHyphens + "\r\n";
 
-			ds.writeBytes(data);
+			ds.write(data.getBytes("UTF-8"));
 
 			int bufferSize = 1024;
 

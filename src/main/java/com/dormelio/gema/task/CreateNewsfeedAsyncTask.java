@@ -127,16 +127,17 @@ public class CreateNewsfeedAsyncTask extends AsyncTask<String, Void, JSONObject>
 			data += twoHyphens + boundary + "\r\n";
 			data += "Content-Disposition: form-data; name=\"post_to_group\"\r\n\r\n"
 					+ post_to_group + "\r\n";
-			data += twoHyphens + boundary + "\r\n";
-			// The file part's header follows the last boundary line. The blank line written next
-			// ends those headers, so the raw file bytes must come right after it.
+			data += twoHyphens + boundary + (file_url == null ? twoHyphens : "") + "\r\n";
+			// Without a file that was the closing boundary. With one, the file part's header follows
+			// the last boundary line. The blank line written next ends those headers, so the raw
+			// file bytes must come right after it.
 			if (file_url != null) {
 				data += "Content-Disposition: form-data; name=\"file\";filename=\""
 						+ photo_name + "\"" + "\r\n";
 			}
 			data += "\r\n";
 
-			ds.writeBytes(data);
+			ds.write(data.getBytes("UTF-8"));
 
 			int bufferSize = 1024;
 

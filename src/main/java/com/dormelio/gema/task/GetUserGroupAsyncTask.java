@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dormelio.gema.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,8 +101,7 @@ public class GetUserGroupAsyncTask extends AsyncTask<String, Void, JSONObject> {
             ds.writeBytes(twoHyphens + boundary + end);
             ds.writeBytes("Content-Disposition: form-data; name=\"token\"" + end + end + token + end);
             
-            ds.writeBytes(twoHyphens + boundary + end);
-            ds.writeBytes(end);
+            ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
             
 			// getResponseCode sends the form and waits for the status line. Any status other than
 			// 200 skips the body and returns the fallback.
@@ -109,15 +109,15 @@ public class GetUserGroupAsyncTask extends AsyncTask<String, Void, JSONObject> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
 	            String result = "";
 				int bufferSize = 1024;
-	            StringBuffer responseBody = new StringBuffer();
+	            ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
 				byte[] data = new byte[bufferSize];
 				InputStream is = postCommentconn.getInputStream();
 				for (int leng; (leng = is.read(data)) != -1;) {
 				
-					responseBody.append(new String(data, 0, leng));
+					responseBody.write(data, 0, leng);
 					
 				}
-				result = responseBody.toString();
+				result = responseBody.toString("UTF-8");
 				// Replaced only once the body has been read and parsed, so a body that is not JSON
 				// leaves the fallback.
 				jsonResponse = new JSONObject(result);

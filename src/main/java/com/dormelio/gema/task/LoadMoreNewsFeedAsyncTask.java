@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.dormelio.gema.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,23 +97,22 @@ public class LoadMoreNewsFeedAsyncTask extends AsyncTask<String, Void, JSONObjec
             ds.writeBytes(twoHyphens + boundary + end);
             ds.writeBytes("Content-Disposition: form-data; name=\"max\"" + end + end + max + end);
             
-            ds.writeBytes(twoHyphens + boundary + end);
-            ds.writeBytes(end);
+            ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
             
 			// Sends the form and reads the status. Only a 200 leads to reading the body.
 			int responseCode = postCommentconn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
 	            String result = "";
 				int bufferSize = 1024;
-	            StringBuffer responseBody = new StringBuffer();
+	            ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
 				byte[] data = new byte[bufferSize];
 				InputStream is = postCommentconn.getInputStream();
 				for (int leng; (leng = is.read(data)) != -1;) {
 				
-					responseBody.append(new String(data, 0, leng));
+					responseBody.write(data, 0, leng);
 					
 				}
-				result = responseBody.toString();
+				result = responseBody.toString("UTF-8");
 				// Assigned after a full parse, so a body that is not JSON keeps the fallback.
 				jsonResponse = new JSONObject(result);
             } else {

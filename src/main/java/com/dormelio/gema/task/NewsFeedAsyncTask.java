@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.dormelio.gema.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,9 +116,7 @@ public class NewsFeedAsyncTask extends AsyncTask<String, Void, JSONObject> {
             // Sends max as plain text, exactly as the caller passed it.
             request.writeBytes(max + end);
 
-            request.writeBytes(twoHyphens + boundary + end);
-
-            request.writeBytes(end);
+            request.writeBytes(twoHyphens + boundary + twoHyphens + end);
 
             request.close();
 
@@ -130,15 +129,16 @@ public class NewsFeedAsyncTask extends AsyncTask<String, Void, JSONObject> {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 int BUFFER_SIZE = 1024;
                 int length = 0;
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 InputStream is = conn.getInputStream();
                 byte[] bytes = new byte[BUFFER_SIZE];
-                // Reads the body in chunks of up to 1024 bytes until read returns -1.
+                // Reads the body in chunks of up to 1024 bytes until read returns -1, and decodes it
+                // at once, so a character split between two chunks stays whole.
                 while ((length = is.read(bytes)) > 0) {
-                    sb.append(new String(bytes, 0, length));
+                    sb.write(bytes, 0, length);
                 }
 
-                String line = sb.toString();
+                String line = sb.toString("UTF-8");
 
                 jsonResponse = new JSONObject(line);
 

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.dormelio.gema.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,23 +108,22 @@ public class NewsfeedDetailAsyncTask extends AsyncTask<String, Void, JSONObject>
             request.writeBytes(end);
             request.writeBytes(newsfeed_id + end);
 
-            request.writeBytes(twoHyphens + boundary + end);
-
-            request.writeBytes(end);
+            request.writeBytes(twoHyphens + boundary + twoHyphens + end);
 
                 int BUFFER_SIZE = 1024;
                 int length = 0;
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 // getInputStream sends the request and waits for the reply. For a status of 400 or
                 // higher it throws IOException, which leads to the 408 default.
                 InputStream is = conn.getInputStream();
                 byte[] bytes = new byte[BUFFER_SIZE];
-                // Reads in chunks of up to 1024 bytes until read returns -1.
+                // Reads in chunks of up to 1024 bytes until read returns -1, and decodes the whole
+                // reply at once, so a character split between two chunks stays whole.
                 while ((length = is.read(bytes)) > 0) {
-                    sb.append(new String(bytes, 0, length));
+                    sb.write(bytes, 0, length);
                 }
 
-                String line = sb.toString();
+                String line = sb.toString("UTF-8");
                 jsonResponse = new JSONObject(line);
 
         } catch(IOException e){

@@ -106,9 +106,8 @@ public class RepostNewsfeedAsyncTask extends AsyncTask<String, Void, JSONObject>
 			ds.writeBytes(twoHyphens + boundary + end);
 			ds.writeBytes("Content-Disposition: form-data; name=\"group_id\""
 					+ end + end + group_id + end);
-			// The body ends with a delimiter line and a blank line, with no part after them.
-			ds.writeBytes(twoHyphens + boundary + end);
-			ds.writeBytes(end);
+			// The body ends with the closing delimiter.
+			ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
 			int bufferSize = 1024;
 
 			StringBuffer b = new StringBuffer();
