@@ -184,7 +184,7 @@ GoogleMap.OnMyLocationChangeListener {
 		default:
 			Toast.makeText(
 					getActivity(),
-					GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()),
+					String.valueOf(resultCode),
 					Toast.LENGTH_SHORT).show();
 			break;
 		}
@@ -389,8 +389,13 @@ GoogleMap.OnMyLocationChangeListener {
 
 				
 				// Views and the map may only be touched on the UI thread, so all button and marker
-				// work waits here until parsing has finished.
-				getActivity().runOnUiThread(new Runnable() {
+				// work waits here until parsing has finished. Once the screen is left there is no
+				// activity and nothing to show.
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -617,6 +622,10 @@ GoogleMap.OnMyLocationChangeListener {
 		@Override
 		public void onClick(View v) {
 			// currentLocation stays null until onMyLocationChange has delivered the first fix.
+			if (currentLocation == null) {
+				Toast.makeText(context, "Waiting for your location", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			double longitude = currentLocation.getLongitude();
 			double lattitude = currentLocation.getLatitude();
 			Intent intent = new Intent(context, PostTrafficActivity.class);

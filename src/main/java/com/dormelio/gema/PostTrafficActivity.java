@@ -134,6 +134,8 @@ public class PostTrafficActivity extends Activity {
 				// first category load without any user action.
 				String category = trafficCategoryList.get(position).getId();
 				tCategoryID = category;
+				// A status of the previous category does not belong to this one.
+				tStatusID = null;
 				loadTrafficStatus(category);
 			}
 
@@ -148,9 +150,9 @@ public class PostTrafficActivity extends Activity {
 		mTrafficStatusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// tStatusID stays null until a status has been selected, and it is sent in that
-				// state.
-				tStatusID = trafficStatusList.get(position).getStatusId();
+				// tStatusID is null from a category change until a status has been selected, and it
+				// is sent in that state. The status is read from the list the spinner shows.
+				tStatusID = ((TrafficStatus) parent.getItemAtPosition(position)).getStatusId();
 			}
 
 			@Override
@@ -168,9 +170,11 @@ public class PostTrafficActivity extends Activity {
 	View.OnClickListener postOnClick = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			// While cancel is true, the post button does nothing.
+			// While cancel is true, the post button does nothing. It is also true while a post is on
+			// its way, so a second tap sends nothing.
 			if(!cancel){
 				if(cd.isConnectingToInternet()){
+					cancel = true;
 					trafficCreateTask = new TrafficCreateAsyncTask(PostTrafficActivity.this);
 					trafficCreateTask.execute(
 								_CLASS_TCREATE,
@@ -227,8 +231,11 @@ public class PostTrafficActivity extends Activity {
 										i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							            startActivity(i);
-									}else{
+									}else if(tCreateResponse != null && tCreateResponse.optString("err_no").equals("0")){
 										Toast.makeText(getApplicationContext(), "Success post traffic ", Toast.LENGTH_SHORT).show();
+									}else{
+										Toast.makeText(PostTrafficActivity.this, "Failed. Please try again", Toast.LENGTH_SHORT).show();
+										cancel = false;
 									}
 								}
 							});
@@ -343,10 +350,8 @@ public class PostTrafficActivity extends Activity {
 	 */
 	private CustomAdapterTrafficStatus adapterTrafStat;
 	private ArrayList<TrafficStatus> trafficStatusList;
-	private JSONArray mTrafficStatusJSONArr;
 	private String tCategoryID;
 	private String tStatusID;
-	private JSONObject tStatResponse;
 	
 	/*
 	 * load spinner traffic status
@@ -364,11 +369,18 @@ public class PostTrafficActivity extends Activity {
 				category);
 		
 		Thread mThread = new Thread(new Runnable(){
+			// This load's own task, list and reply, so a load for a category picked meanwhile
+			// does not mix into them.
+			private final TrafficStatusAsyncTask task = trafficStatusTask;
+			private final ArrayList<TrafficStatus> list = trafficStatusList;
+			private JSONObject tStatResponse;
+			private JSONArray mTrafficStatusJSONArr;
+
 			@Override
 			public void run(){
 				//traffic status http response
 				try {
-					tStatResponse = (JSONObject) trafficStatusTask.get();
+					tStatResponse = (JSONObject) task.get();
 					if(tStatResponse.getString("err_no").equals("0")){
 						//traffic status list array
 						mTrafficStatusJSONArr = tStatResponse.getJSONArray("data");
@@ -384,7 +396,7 @@ public class PostTrafficActivity extends Activity {
 							//create traffic status object
 							TrafficStatus trafficStatus = new TrafficStatus(traffic_stat_id, traffic_stat_name,traffic_cat_name,icon_url,traffic_stat_msg);
 							//add traffic status object to traffic status list
-							trafficStatusList.add(trafficStatus);		
+							list.add(trafficStatus);		
 						}
 					}
 				} catch (InterruptedException e) {
@@ -396,7 +408,7 @@ public class PostTrafficActivity extends Activity {
 				}
 				runOnUiThread(new Runnable(){
 					public void run() {
-						adapterTrafStat = new CustomAdapterTrafficStatus(PostTrafficActivity.this, R.id.spinnerTrafficStatus, trafficStatusList, res);
+						adapterTrafStat = new CustomAdapterTrafficStatus(PostTrafficActivity.this, R.id.spinnerTrafficStatus, list, res);
 						mTrafficStatusSpinner.setAdapter(adapterTrafStat);
 
 					}

@@ -145,8 +145,7 @@ public class TrafficDetailsActivity extends Activity {
 	}
 	
 	/**
-	 * Fills the spinner with the status choices for one category. The list order here is the
-	 * spinner order, which addTrafficStatus relies on to map a selected position back to a status.
+	 * Fills the spinner with the status choices for one category, in the order of the reply.
 	 */
 	public void loadTrafficStatus(String category) {
 		
@@ -287,6 +286,11 @@ public class TrafficDetailsActivity extends Activity {
 				
 				TrafficDetailsActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
+						// currentTraffic stays null when the request failed or its reply had no report.
+						if (currentTraffic == null) {
+							Toast.makeText(TrafficDetailsActivity.this, "Failed. Please try again", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						imageLoader.DisplayImage(currentTraffic.getStatusIcon(), mCurrentTrafficStatusImageView);
 						mCurrentTrafficUserTextView.setText(currentTraffic.getName());
 						
@@ -329,11 +333,15 @@ public class TrafficDetailsActivity extends Activity {
 	 * Submits the status chosen in the spinner for this report.
 	 */
 	private void addTrafficStatus() {
-		// Reset per submit. It is set to true only when the server replies with a non-zero err_no.
+		// Reset per submit. It is set to true when the server replies with a non-zero err_no or the
+		// reply cannot be had or read.
 		isCancel = false;
-		// The spinner position indexes trafficStatusList directly, so the adapter must be built
-		// from that same list.
-		TrafficStatus status = trafficStatusList.get(mTrafficStatusSpinner.getSelectedItemPosition());
+		// The status is read from the spinner's own adapter. There is none selected when the screen
+		// opened offline or the category has no statuses, and then there is nothing to submit.
+		TrafficStatus status = (TrafficStatus) mTrafficStatusSpinner.getSelectedItem();
+		if (status == null) {
+			return;
+		}
 		String traffic_status_id = status.getStatusId();
 		
 		addStatusTask = new TrafficStatusCreateAsyncTask(TrafficDetailsActivity.this);
@@ -364,10 +372,13 @@ public class TrafficDetailsActivity extends Activity {
 					}
 					
 				} catch (InterruptedException e) {
+					isCancel = true;
 					e.printStackTrace();
 				} catch (ExecutionException e) {
+					isCancel = true;
 					e.printStackTrace();
 				} catch (JSONException e) {
+					isCancel = true;
 					e.printStackTrace();
 				}
 				

@@ -3,6 +3,8 @@ package com.dormelio.gema;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,21 +14,32 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Log;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dormelio.stub.Store;
+import com.dormelio.stub.StubServer;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +133,27 @@ public class TrafficTest extends AppTest {
     private static void pick(Spinner spinner, int position) {
         spinner.setSelection(position);
         waitUntil("the pick taken", () -> !spinner.isLayoutRequested());
+    }
+
+    /** Waits until every task already handed to AsyncTask's serial executor has run. */
+    private static void waitForQueuedTasks() {
+        CountDownLatch reached = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(reached::countDown);
+        waitUntil("the queued tasks", () -> reached.getCount() == 0);
+    }
+
+    /** Opens posting at a point and waits for the categories and the first one's statuses. */
+    private static PostTrafficActivity openPost() {
+        Intent intent = new Intent(app(), PostTrafficActivity.class).putExtra("lattitude", -6.2).putExtra("longitude", 106.8);
+        PostTrafficActivity post = launch(PostTrafficActivity.class, intent);
+        waitForItems((Spinner) post.findViewById(R.id.spinnerTrafficCategory), "Traffic jam;Accident;Flood;");
+        waitForItems((Spinner) post.findViewById(R.id.spinnerTrafficStatus), "Standstill;Slow;Flowing;");
+        return post;
+    }
+
+    /** Leaves the category's statuses out of the seed: a category with none to pick. */
+    private void noStatuses(String category) {
+        server.store.table("traffic_status").removeIf(s -> s.optString("traffic_cat_id").equals(category));
     }
 
     @Before
@@ -268,5 +303,153 @@ public class TrafficTest extends AppTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void disabledPlayServicesAreToldByTheirStatus() throws Exception {
+        signIn("12345");
+        // Play services present but disabled on the device: status 3, SERVICE_DISABLED.
+        GooglePlayServicesUtil.status = 3;
+        try {
+            openMap(0);
+        } finally {
+            GooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
+        }
+        assertEquals("3", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedLoadIsToldAndPostingWaitsForTheFirstLocationFix() throws Exception {
+        signIn("12345");
+        server.route("traffic/get_traffic", form -> {
+            throw new IllegalStateException("reports unavailable");
+        });
+        openMap(4);
+        waitUntil("the failure told", () -> "No network connection. Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(app()).clearNextStartedActivities();
+        click(main, R.id.btnPostTraffic);
+        assertEquals("Waiting for your location", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheMapWhileItLoadsCrashesNothing() throws Exception {
+        signIn("12345");
+        CountDownLatch network = new CountDownLatch(1);
+        server.route("traffic/get_traffic", form -> {
+            network.await();
+            return new JSONObject().put("data", new JSONArray());
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (Log.getStackTraceString(e).contains(MapMainFragment.class.getName())) {
+                crashes.add(e);
+            }
+        });
+        try {
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+            ((TabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("map");
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+            network.countDown();
+            waitUntil("the map's load to end", () -> {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().startsWith(MapMainFragment.class.getName())) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            });
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void postingSendsOnceTellsAFailureAndNeverSendsAStatusOfAnotherCategory() throws Exception {
+        signIn("12345");
+        noStatuses("3");
+        List<String> sent = new CopyOnWriteArrayList<>();
+        server.route("traffic/create", form -> {
+            sent.add(form.get("traffic_cat_id") + "/" + form.get("traffic_status_id"));
+            throw new StubServer.ApiError("204", "Unknown status");
+        });
+        PostTrafficActivity post = openPost();
+        Spinner categorySpinner = (Spinner) post.findViewById(R.id.spinnerTrafficCategory);
+        Spinner statusSpinner = (Spinner) post.findViewById(R.id.spinnerTrafficStatus);
+        pick(categorySpinner, 2);
+        waitForItems(statusSpinner, "");
+
+        click(post, R.id.btnPostTraffic);
+        click(post, R.id.btnPostTraffic);
+        waitForQueuedTasks();
+        assertEquals(1, sent.size());
+        assertNotEquals("3/1", sent.get(0));
+        waitUntil("the failure told", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed. Please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(post.isFinishing());
+
+        click(post, R.id.btnPostTraffic);
+        waitForQueuedTasks();
+        assertEquals(2, sent.size());
+    }
+
+    @Test
+    public void statusesOfACategoryPickedWhileAnotherLoadsAreShownAlone() throws Exception {
+        signIn("12345");
+        PostTrafficActivity post = openPost();
+        Spinner categorySpinner = (Spinner) post.findViewById(R.id.spinnerTrafficCategory);
+        Spinner statusSpinner = (Spinner) post.findViewById(R.id.spinnerTrafficStatus);
+
+        // A slow network: no statuses come until both categories have been picked.
+        List<JSONObject> statuses = new ArrayList<>(server.store.table("traffic_status"));
+        CountDownLatch network = new CountDownLatch(1);
+        server.route("data/traffic_status", form -> {
+            network.await();
+            JSONArray data = new JSONArray();
+            for (JSONObject s : statuses) {
+                if (s.getString("traffic_cat_id").equals(form.get("traffic_cat_id"))) {
+                    data.put(new JSONObject(s.toString()).put("traffic_cat_name", "-"));
+                }
+            }
+            return new JSONObject().put("data", data);
+        });
+        pick(categorySpinner, 1);
+        pick(categorySpinner, 2);
+        network.countDown();
+        waitForItems(statusSpinner, "Impassable;Passable;Receded;");
+    }
+
+    @Test
+    public void detailsThatCannotLoadOrOfferNoStatusCrashNothing() throws Exception {
+        signIn("12345");
+        String id = report("2", "1", "1", "-6.2000", "106.8166");
+        noStatuses("1");
+        server.route("traffic/get_status", form -> {
+            throw new IllegalStateException("report unavailable");
+        });
+        Intent intent = new Intent(app(), TrafficDetailsActivity.class).putExtra("traffic_id", id).putExtra("category_id", "1");
+        TrafficDetailsActivity details = launch(TrafficDetailsActivity.class, intent);
+        waitUntil("the failure told", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed. Please try again", ShadowToast.getTextOfLatestToast());
+        Spinner statuses = (Spinner) details.findViewById(R.id.spinnerTrafficStatus);
+        waitUntil("the statuses", () -> statuses.getAdapter() != null);
+        click(details, R.id.submitButton);
+        assertFalse(details.isFinishing());
+
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TrafficDetailsActivity offline = launch(TrafficDetailsActivity.class, intent);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        click(offline, R.id.submitButton);
+        assertFalse(offline.isFinishing());
+        waitForQueuedTasks();
+        assertEquals(1, server.store.find("traffic", "traffic_id", id).getJSONArray("status").length());
     }
 }

@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.Toast;
 import com.dormelio.gema.R;
 import com.dormelio.gema.model.Cabang;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,8 +80,8 @@ public class AllTrafficAsyncTask extends AsyncTask<String, Void, JSONObject> {
             Log.e(TAG, "Exception Caught " + ex.getMessage(), ex);
         }
         try {
-            //Return buffer string
-            StringBuffer response = new StringBuffer();
+            //Return buffer, decoded once it is whole
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
             // params must hold at least six strings, in this order: class, action, user id, token,
             // date, max. Fewer throws ArrayIndexOutOfBoundsException, which the generic catch
             // logs, and the 408 default is returned.
@@ -135,9 +138,7 @@ public class AllTrafficAsyncTask extends AsyncTask<String, Void, JSONObject> {
             dos.writeBytes("Content-Disposition: form-data; name=\"max\"" + end);
             dos.writeBytes(end);
             dos.writeBytes(max + end);
-            dos.writeBytes(twoHyphens + boundary + end);
-
-            dos.writeBytes(end);
+            dos.writeBytes(twoHyphens + boundary + twoHyphens + end);
 
             // getResponseCode sends the written body and blocks until the status line arrives.
             int status = urlConnection.getResponseCode();
@@ -149,18 +150,23 @@ public class AllTrafficAsyncTask extends AsyncTask<String, Void, JSONObject> {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int bytesRead = -1;
                 while ((bytesRead = is.read(buffer)) != -1) {
-                    response.append(new String(buffer, 0, bytesRead));
+                    response.write(buffer, 0, bytesRead);
                 }
 
                 //Convert recevied data to JSONObject
-                String jsonMessage = response.toString();
+                String jsonMessage = response.toString("UTF-8");
                 // A JSONException here goes to the generic catch, leaving the 408 default as the
                 // result.
                 jsonObjectData = new JSONObject(jsonMessage);
 
             } else
-                Toast.makeText(context, "No network connection. Please try again!",
-                        Toast.LENGTH_SHORT).show();
+                // A toast can only be shown from the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        Toast.makeText(context, "No network connection. Please try again!",
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
 
         } catch (IOException e) {
             logException(e);

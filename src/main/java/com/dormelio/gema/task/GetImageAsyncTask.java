@@ -108,8 +108,7 @@ public class GetImageAsyncTask extends AsyncTask<String, Void, JSONObject> {
             ds.writeBytes(twoHyphens + boundary + end);
             ds.writeBytes("Content-Disposition: form-data; name=\"password\"" + end + end + password + end);
  
-            ds.writeBytes(twoHyphens + boundary + end);
-            ds.writeBytes(end);
+            ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
             
             String result = "";
 			int bufferSize = 1024;

@@ -11,7 +11,10 @@ public final class GooglePlayServicesUtil {
     private GooglePlayServicesUtil() {
     }
 
+    /** The status the check answers: a test may set another, as a device without working services gives. */
+    public static int status = ConnectionResult.SUCCESS;
+
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return status;
     }
 }
