@@ -230,30 +230,47 @@ GoogleMap.OnMyLocationChangeListener {
 				PlacesAutoCompleteAdapter adapter = (PlacesAutoCompleteAdapter) adapterView.getAdapter();
 				ArrayList<Place> places = adapter.getPlaces();
 				// Get the place description
-				Place place = places.get(position);
+				final Place place = places.get(position);
 				String str = (String) adapterView.getItemAtPosition(position);
 				Toast.makeText(
 						context,
 						new StringBuilder().append(place.getId())
 						.append(place.getName()).toString(), Toast.LENGTH_SHORT)
 						.show();
-				// This blocks until the place details return. On failure the camera goes to (0,
-				// 0).
-				LatLng latlng = getLatLng(place.getId());
-				googleMap.animateCamera(CameraUpdateFactory
-						.newLatLngZoom(latlng, 15));
-				MarkerOptions searchMarkerOption = new MarkerOptions()
-				.position(latlng).title(place.getName());
-				// this will remove the past search marker
-				if (searchMarker != null) {
-					searchMarker.remove();
-				}
-				searchMarker = googleMap.addMarker(searchMarkerOption);
-				InputMethodManager imm = (InputMethodManager) getActivity()
-						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				// Hides the keyboard once a place is picked so the map is visible.
-				imm.hideSoftInputFromWindow(mSearchEditText
-						.getWindowToken(), 0);
+				// The task starts here and a worker thread waits for the place details, so the UI
+				// thread does not block. On failure the camera goes to (0, 0).
+				final PlaceDetailAsyncTask placeDetailTask = new PlaceDetailAsyncTask(
+						context);
+				placeDetailTask.execute(place.getId());
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final LatLng latlng = getLatLng(placeDetailTask);
+						Activity activity = getActivity();
+						if (activity == null) {
+							return;
+						}
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								googleMap.animateCamera(CameraUpdateFactory
+										.newLatLngZoom(latlng, 15));
+								MarkerOptions searchMarkerOption = new MarkerOptions()
+								.position(latlng).title(place.getName());
+								// this will remove the past search marker
+								if (searchMarker != null) {
+									searchMarker.remove();
+								}
+								searchMarker = googleMap.addMarker(searchMarkerOption);
+								InputMethodManager imm = (InputMethodManager) getActivity()
+										.getSystemService(Context.INPUT_METHOD_SERVICE);
+								// Hides the keyboard once a place is picked so the map is visible.
+								imm.hideSoftInputFromWindow(mSearchEditText
+										.getWindowToken(), 0);
+							}
+						});
+					}
+				}).start();
 			}
 		});
 
@@ -270,13 +287,9 @@ GoogleMap.OnMyLocationChangeListener {
 		return rootView;
 	}
 
-	private LatLng getLatLng(String place_id) {
-		// The task runs in the background, but get() blocks the calling thread until the place
-		// details arrive. On a JSON, interrupt or execution error the result stays at (0, 0).
-		PlaceDetailAsyncTask placeDetailTask = new PlaceDetailAsyncTask(
-				context);
-		placeDetailTask.execute(place_id);
-
+	private LatLng getLatLng(PlaceDetailAsyncTask placeDetailTask) {
+		// get() blocks the calling thread until the place details arrive, so this is called on a
+		// worker thread. On a JSON, interrupt or execution error the result stays at (0, 0).
 		LatLng loc = new LatLng(0, 0);
 		try {
 			JSONObject jsonResponse = placeDetailTask.get();

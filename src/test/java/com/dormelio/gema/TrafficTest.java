@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.dormelio.gema.adapter.PlacesAutoCompleteAdapter;
 import com.dormelio.stub.Store;
 import com.dormelio.stub.StubServer;
 import com.google.android.gms.common.ConnectionResult;
@@ -40,6 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +52,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,8 +97,8 @@ public class TrafficTest extends AppTest {
         return s.toString();
     }
 
-    /** Types in the place search and picks the first place offered. */
-    private void pickPlace(String typed) {
+    /** Types in the place search and picks the first place offered; gives back its name. */
+    private String pickPlace(String typed) {
         AutoCompleteTextView search = (AutoCompleteTextView) fragment.getView().findViewById(R.id.searchText);
         search.requestFocus();
         search.setText(typed);
@@ -104,6 +108,13 @@ public class TrafficTest extends AppTest {
         search.showDropDown();
         ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return ((PlacesAutoCompleteAdapter) search.getAdapter()).getPlaces().get(0).getName();
+    }
+
+    /** Picks the first place offered and waits until the map shows it. */
+    private void showPlace(String typed) {
+        String name = pickPlace(typed);
+        waitUntil("the place on the map", () -> titles().contains(name + ";"));
     }
 
     /** A report made today by the user, with its first status. */
@@ -180,7 +191,7 @@ public class TrafficTest extends AppTest {
         tapCategory(0);
         assertEquals(2, map.getMarkers().size());
 
-        pickPlace("monu");
+        showPlace("monu");
         LatLng target = map.getCameraPosition().target;
         assertEquals(-6.1754, target.latitude, 1e-9);
         assertEquals(106.8272, target.longitude, 1e-9);
@@ -226,7 +237,7 @@ public class TrafficTest extends AppTest {
         assertEquals(-6.21, marker("Accident, one lane open").getPosition().latitude, 1e-9);
         assertEquals(4, categories().getChildCount());
 
-        pickPlace("gedung");
+        showPlace("gedung");
         fragment.getView().findViewById(R.id.iv_set_loc).performClick();
         Intent there = next(PostTrafficActivity.class).getIntent();
         assertEquals(-6.9025, there.getDoubleExtra("lattitude", 0), 1e-9);
@@ -451,5 +462,27 @@ public class TrafficTest extends AppTest {
         assertFalse(offline.isFinishing());
         waitForQueuedTasks();
         assertEquals(1, server.store.find("traffic", "traffic_id", id).getJSONArray("status").length());
+    }
+
+    @Test
+    public void aPlacePickedOnASlowNetworkLeavesTheScreenWorking() throws Exception {
+        signIn("12345");
+        openMap(4);
+        CountDownLatch network = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        server.route("details/json", form -> {
+            network.await(5, TimeUnit.SECONDS);
+            answered.set(true);
+            JSONObject location = new JSONObject().put("lat", -6.1754).put("lng", 106.8272);
+            return new JSONObject().put("status", "OK").put("result", new JSONObject().put("geometry", new JSONObject().put("location", location)));
+        });
+        String name = pickPlace("monu");
+        assertFalse("the screen waited for the place", answered.get());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        network.countDown();
+        waitUntil("the place on the map", () -> titles().contains(name + ";"));
+        assertEquals(-6.1754, map.getCameraPosition().target.latitude, 1e-9);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
