@@ -246,11 +246,7 @@ GoogleMap.OnMyLocationChangeListener {
 					@Override
 					public void run() {
 						final LatLng latlng = getLatLng(placeDetailTask);
-						Activity activity = getActivity();
-						if (activity == null) {
-							return;
-						}
-						activity.runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								googleMap.animateCamera(CameraUpdateFactory
@@ -285,6 +281,17 @@ GoogleMap.OnMyLocationChangeListener {
 		
 		
 		return rootView;
+	}
+
+	/**
+	 * Hands work from a worker thread to the UI thread. Once the screen has been left there is no
+	 * activity, and nothing to show.
+	 */
+	private void runOnUiThread(Runnable work) {
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(work);
+		}
 	}
 
 	private LatLng getLatLng(PlaceDetailAsyncTask placeDetailTask) {
@@ -402,13 +409,8 @@ GoogleMap.OnMyLocationChangeListener {
 
 				
 				// Views and the map may only be touched on the UI thread, so all button and marker
-				// work waits here until parsing has finished. Once the screen is left there is no
-				// activity and nothing to show.
-				Activity activity = getActivity();
-				if (activity == null) {
-					return;
-				}
-				activity.runOnUiThread(new Runnable() {
+				// work waits here until parsing has finished.
+				runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
