@@ -184,7 +184,7 @@ GoogleMap.OnMyLocationChangeListener {
 		default:
 			Toast.makeText(
 					getActivity(),
-					GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()),
+					String.valueOf(resultCode),
 					Toast.LENGTH_SHORT).show();
 			break;
 		}
@@ -230,30 +230,43 @@ GoogleMap.OnMyLocationChangeListener {
 				PlacesAutoCompleteAdapter adapter = (PlacesAutoCompleteAdapter) adapterView.getAdapter();
 				ArrayList<Place> places = adapter.getPlaces();
 				// Get the place description
-				Place place = places.get(position);
+				final Place place = places.get(position);
 				String str = (String) adapterView.getItemAtPosition(position);
 				Toast.makeText(
 						context,
 						new StringBuilder().append(place.getId())
 						.append(place.getName()).toString(), Toast.LENGTH_SHORT)
 						.show();
-				// This blocks until the place details return. On failure the camera goes to (0,
-				// 0).
-				LatLng latlng = getLatLng(place.getId());
-				googleMap.animateCamera(CameraUpdateFactory
-						.newLatLngZoom(latlng, 15));
-				MarkerOptions searchMarkerOption = new MarkerOptions()
-				.position(latlng).title(place.getName());
-				// this will remove the past search marker
-				if (searchMarker != null) {
-					searchMarker.remove();
-				}
-				searchMarker = googleMap.addMarker(searchMarkerOption);
-				InputMethodManager imm = (InputMethodManager) getActivity()
-						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				// Hides the keyboard once a place is picked so the map is visible.
-				imm.hideSoftInputFromWindow(mSearchEditText
-						.getWindowToken(), 0);
+				// The task starts here and a worker thread waits for the place details, so the UI
+				// thread does not block. On failure the camera goes to (0, 0).
+				final PlaceDetailAsyncTask placeDetailTask = new PlaceDetailAsyncTask(
+						context);
+				placeDetailTask.execute(place.getId());
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final LatLng latlng = getLatLng(placeDetailTask);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								googleMap.animateCamera(CameraUpdateFactory
+										.newLatLngZoom(latlng, 15));
+								MarkerOptions searchMarkerOption = new MarkerOptions()
+								.position(latlng).title(place.getName());
+								// this will remove the past search marker
+								if (searchMarker != null) {
+									searchMarker.remove();
+								}
+								searchMarker = googleMap.addMarker(searchMarkerOption);
+								InputMethodManager imm = (InputMethodManager) getActivity()
+										.getSystemService(Context.INPUT_METHOD_SERVICE);
+								// Hides the keyboard once a place is picked so the map is visible.
+								imm.hideSoftInputFromWindow(mSearchEditText
+										.getWindowToken(), 0);
+							}
+						});
+					}
+				}).start();
 			}
 		});
 
@@ -270,13 +283,20 @@ GoogleMap.OnMyLocationChangeListener {
 		return rootView;
 	}
 
-	private LatLng getLatLng(String place_id) {
-		// The task runs in the background, but get() blocks the calling thread until the place
-		// details arrive. On a JSON, interrupt or execution error the result stays at (0, 0).
-		PlaceDetailAsyncTask placeDetailTask = new PlaceDetailAsyncTask(
-				context);
-		placeDetailTask.execute(place_id);
+	/**
+	 * Hands work from a worker thread to the UI thread. Once the screen has been left there is no
+	 * activity, and nothing to show.
+	 */
+	private void runOnUiThread(Runnable work) {
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(work);
+		}
+	}
 
+	private LatLng getLatLng(PlaceDetailAsyncTask placeDetailTask) {
+		// get() blocks the calling thread until the place details arrive, so this is called on a
+		// worker thread. On a JSON, interrupt or execution error the result stays at (0, 0).
 		LatLng loc = new LatLng(0, 0);
 		try {
 			JSONObject jsonResponse = placeDetailTask.get();
@@ -390,7 +410,7 @@ GoogleMap.OnMyLocationChangeListener {
 				
 				// Views and the map may only be touched on the UI thread, so all button and marker
 				// work waits here until parsing has finished.
-				getActivity().runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -617,6 +637,10 @@ GoogleMap.OnMyLocationChangeListener {
 		@Override
 		public void onClick(View v) {
 			// currentLocation stays null until onMyLocationChange has delivered the first fix.
+			if (currentLocation == null) {
+				Toast.makeText(context, "Waiting for your location", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			double longitude = currentLocation.getLongitude();
 			double lattitude = currentLocation.getLatitude();
 			Intent intent = new Intent(context, PostTrafficActivity.class);
