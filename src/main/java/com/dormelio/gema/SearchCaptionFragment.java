@@ -169,6 +169,9 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 				                if (old_id!=null) {
 
 				                    if (cd.isConnectingToInternet()) {
+				                        // Set here, before the next callback; it is cleared when a page
+				                        // comes back with err_no "0", or when loadNewsFeed starts a new list.
+				                        loadingMore = true;
 				                        // Load-more request: keyword, search field "content", the
 				                        // old_id cursor and the page size.
 				                        loadMorenewsFeedTask = new LoadMoreSearchAsyncTask(
@@ -344,7 +347,7 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 							}
 
 							// Cached per nip so load() can show results without a network call.
-							InternalStorage.writeObject(getActivity(),
+							InternalStorage.writeObject(context,
 									"listNewsfeed" + nip, mNewsFeedsList);
 
 							SharedPreferences.Editor editor = pref.edit();
@@ -354,7 +357,7 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 							editor.commit();
 						} else {
 							// no search results
-							InternalStorage.writeObject(getActivity(),
+							InternalStorage.writeObject(context,
 									"listNewsfeed" + nip, mNewsFeedsList);
 							// Local marker for an empty result; it is never a server code here and
 							// selects the empty view below.
@@ -372,16 +375,26 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 
 				} catch (InterruptedException e) {
 					Log.e(TAG, "Exception caught! " + e.getMessage());
+					err_no = "408";
+					err_msg = "Internet connection not stable";
 				} catch (ExecutionException e) {
 					Log.e(TAG, "Exception caught! " + e.getMessage());
+					err_no = "408";
+					err_msg = "Internet connection not stable";
 				} catch (JSONException e) {
 					Log.e(TAG, "Exception caught! " + e.getMessage());
+					err_no = "408";
+					err_msg = "Internet connection not stable";
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
-				// Adapter and view changes must run on the main thread.
-				getActivity().runOnUiThread(new Runnable() {
+				// Adapter and view changes must run on the main thread; none once the user has left.
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (err_no.equals("0")) {
 							mNewsFeedListView.setVisibility(View.VISIBLE);
@@ -436,9 +449,11 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 			if (cd.isConnectingToInternet()) {
-				// position is used directly as an index into mNewsFeedsList, which holds because
-				// the list has no header views.
-				NewsFeed feed = (NewsFeed) mNewsFeedsList.get(position);
+				// The row the list shows; the footer row holds none.
+				NewsFeed feed = (NewsFeed) parent.getItemAtPosition(position);
+				if (feed == null) {
+					return;
+				}
 				Intent intent = new Intent(context, NewsFeedDetailActivity.class);
 				intent.putExtra("feed_id", feed.get_id());
 
@@ -457,7 +472,7 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 				}
 				intent.putExtra("group_type", feed.getFromGroupType());
 				Log.d(TAG,"group_type : "+ feed.getFromGroupType());
-				intent.putExtra("author_nip", feed.getComments_json());
+				intent.putExtra("author_nip", feed.getNip());
 				startActivityForResult(intent, REQUEST_NEWSFEED_DETAIL);
 			} else {
 				toastNoNetwork();
@@ -516,9 +531,6 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 		public void run() {
 			isTokenExpired = false;
 			mLoadMoreNewsFeedsList = new ArrayList<NewsFeed>();
-			// Set on the worker thread; it is cleared when a page comes back with err_no "0", or
-			// when loadNewsFeed starts a new list.
-			loadingMore = true;
 			try {
 				mMoreNewsfeedJSONResponse = loadMorenewsFeedTask.get();
 
@@ -587,12 +599,20 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 				}
 			} catch (InterruptedException e) {
 				Log.e(TAG, "Exception caught! " + e.getMessage());
+				err_no = "408";
+				err_msg = "Internet connection not stable";
 			} catch (ExecutionException e) {
 				Log.e(TAG, "Exception caught! " + e.getMessage());
+				err_no = "408";
+				err_msg = "Internet connection not stable";
 			} catch (JSONException e) {
 				Log.e(TAG, "Exception caught! " + e.getMessage());
 			}
-			getActivity().runOnUiThread(returnRes);
+			final Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(returnRes);
 		}
 	};
 

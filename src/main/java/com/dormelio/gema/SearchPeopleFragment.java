@@ -137,13 +137,14 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
                     int lastInScreen = firstVisibleItem + visibleItemCount;
                     Log.i(TAG, "lastItemVisiblePos :"+lastItemVisiblePos);
                     // Reaching here means the last row, including the footer, is on screen.
-                    // loadingMore is set inside loadMoreListItems and cleared by returnRes after a
-                    // successful page or by loadNewsFeed, so it is what keeps later scroll
+                    // loadingMore is set below when a page is requested and cleared by returnRes
+                    // after a successful page or by loadNewsFeed, so it is what keeps later scroll
                     // callbacks from starting another page.
                     if ((lastInScreen == totalItemCount) && !(loadingMore)) {
                     	mNewsFeedListView.setFooterDividersEnabled(true);
                     	if(old_id != null){
                     		if(cd.isConnectingToInternet()){
+                    			loadingMore = true;
                     			loadMorenewsFeedTask = new LoadMoreSearchAsyncTask(context);
                         		// Arguments are keyword, search type, paging cursor and page size,
                         		// for example (mKeyword, "user", old_id, "10").
@@ -177,7 +178,6 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 		public void run() {
 			isTokenExpired = false;
 			mLoadMoreNewsFeedsList = new ArrayList<NewsFeed>();
-			loadingMore = true;
         	try {
         		
 					mMoreNewsfeedJSONResponse = loadMorenewsFeedTask.get();
@@ -232,13 +232,21 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 				
         	} catch (InterruptedException e) {
 				Log.e(TAG, "Exception caught! " + e.getMessage());
+				err_no = "408";
+				err_msg = "Internet connection not stable";
 			} catch (ExecutionException e) {
 				Log.e(TAG, "Exception caught! " + e.getMessage());
+				err_no = "408";
+				err_msg = "Internet connection not stable";
 			} catch (JSONException e) {
 				Log.e(TAG, "Exception caught! " + e.getMessage());
 			}
         	
-    		getActivity().runOnUiThread(returnRes);
+    		final Activity activity = getActivity();
+    		if (activity == null) {
+    			return;
+    		}
+    		activity.runOnUiThread(returnRes);
 		}
 	};
 	
@@ -327,8 +335,11 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			if (cd.isConnectingToInternet()) {
-				// position indexes mNewsFeedsList directly.
-				NewsFeed feed = mNewsFeedsList.get(position);
+				// The row the list shows; the footer row holds none.
+				NewsFeed feed = (NewsFeed) parent.getItemAtPosition(position);
+				if (feed == null) {
+					return;
+				}
 				Intent intent = new Intent(context,
 						NewsFeedDetailActivity.class);
 				intent.putExtra("feed_id", feed.get_id());
@@ -344,7 +355,7 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 				}
 				intent.putExtra("group_type", feed.getFromGroupType());
 				Log.d(TAG, "group_type : " +feed.getFromGroupType());
-				intent.putExtra("author_nip", feed.getComments_json());
+				intent.putExtra("author_nip", feed.getNip());
 				startActivityForResult(intent, REQUEST_NEWSFEED_DETAIL);
 			} else {
 				toastNoNetwork();
@@ -442,7 +453,7 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 								}
 								mNewsFeedsList.add(newsfeed);
 							}
-							InternalStorage.writeObject(getActivity(),
+							InternalStorage.writeObject(context,
 									"listNewsfeed" + nip, mNewsFeedsList);
 							SharedPreferences.Editor editor = pref.edit();
 							// Persists the cursor, so a newly created fragment reads it in
@@ -451,7 +462,7 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 							editor.putString("old_id", old_id);
 							editor.commit();
 						} else {
-							InternalStorage.writeObject(getActivity(),
+							InternalStorage.writeObject(context,
 									"listNewsfeed" + nip, mNewsFeedsList);
 							// "-1" is a local code, never from the server. It marks an empty
 							// result so the UI shows the empty text instead of the list.
@@ -465,16 +476,26 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 					}
 				} catch (InterruptedException e) {
 					Log.e(TAG, "Exception caught! " + e.getMessage());
+					err_no = "408";
+					err_msg = "Internet connection not stable";
 				} catch (ExecutionException e) {
 					Log.e(TAG, "Exception caught! " + e.getMessage());
+					err_no = "408";
+					err_msg = "Internet connection not stable";
 				} catch (JSONException e) {
 					Log.e(TAG, "Exception caught! " + e.getMessage());
+					err_no = "408";
+					err_msg = "Internet connection not stable";
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				// Every branch below depends on err_no, which the worker thread sets before
-				// posting this runnable.
-				getActivity().runOnUiThread(new Runnable() {
+				// posting this runnable; none is posted once the user has left.
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {

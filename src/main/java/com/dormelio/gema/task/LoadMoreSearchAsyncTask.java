@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.dormelio.gema.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,7 +81,7 @@ public class LoadMoreSearchAsyncTask extends AsyncTask<String, Void, JSONObject>
             ds.writeBytes(twoHyphens + boundary + end);
             // Values are written into the body as they are. A search text containing the boundary
             // line would break the form.
-            ds.writeBytes("Content-Disposition: form-data; name=\"search\"" + end + end + search + end);
+            ds.write(("Content-Disposition: form-data; name=\"search\"" + end + end + search + end).getBytes("UTF-8"));
             
             ds.writeBytes(twoHyphens + boundary + end);
             ds.writeBytes("Content-Disposition: form-data; name=\"type\"" + end + end + type + end);
@@ -99,13 +100,13 @@ public class LoadMoreSearchAsyncTask extends AsyncTask<String, Void, JSONObject>
             if (responseCode == HttpURLConnection.HTTP_OK) {
 	            String result = "";
 				int bufferSize = 1024;
-	            StringBuffer responseBody = new StringBuffer();
+	            ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
 				byte[] data = new byte[bufferSize];
 				InputStream is = postCommentconn.getInputStream();
 				for (int leng; (leng = is.read(data)) != -1;) {
-					responseBody.append(new String(data, 0, leng));
+					responseBody.write(data, 0, leng);
 				}
-				result = responseBody.toString();
+				result = responseBody.toString("UTF-8");
 				// Replaced only after a full parse, so a body that is not JSON keeps the fallback.
 				jsonResponse = new JSONObject(result);
             } else {

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,8 +71,8 @@ public class SearchAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			ds.writeBytes("Content-Disposition: form-data; name=\"max\""
 					+ end + end + max + end);
 			ds.writeBytes(twoHyphens + boundary + end);
-			ds.writeBytes("Content-Disposition: form-data; name=\"search\""
-					+ end + end + search + end);
+			ds.write(("Content-Disposition: form-data; name=\"search\""
+					+ end + end + search + end).getBytes("UTF-8"));
 			ds.writeBytes(twoHyphens + boundary + end);
 			ds.writeBytes("Content-Disposition: form-data; name=\"type\""
 					+ end + end + type + end);
@@ -88,7 +89,7 @@ public class SearchAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			if (conn.getResponseCode() == 200) {
 				int bufferSize = 1024;
 
-				StringBuffer b = new StringBuffer();
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
 				InputStream is = conn.getInputStream();
 
 				int length = 0;
@@ -96,9 +97,9 @@ public class SearchAsyncTask extends AsyncTask<String, Void, JSONObject> {
 				// read returns 0 only for a zero-length buffer, so with 1024 bytes this test ends
 				// the loop the same way as checking for -1.
 				while ((length = is.read(buffer)) > 0) {
-					b.append(new String(buffer, 0, length));
+					b.write(buffer, 0, length);
 				}
-				String result = b.toString();
+				String result = b.toString("UTF-8");
 				jsonResponse = new JSONObject(result);
 			} else {
 				JSONObject jsonResponse2 = new JSONObject();
