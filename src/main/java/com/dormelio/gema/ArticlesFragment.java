@@ -262,6 +262,7 @@ public class ArticlesFragment extends Fragment implements
 		        // The fragment may have left its activity meanwhile; then there is no screen to update.
 		        Activity activity = getActivity();
 		        if (activity == null) {
+		        	isRefreshing = false;
 		        	return;
 		        }
 		        activity.runOnUiThread(new Runnable() {

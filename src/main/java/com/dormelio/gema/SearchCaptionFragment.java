@@ -392,6 +392,7 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 				// Adapter and view changes must run on the main thread; none once the user has left.
 				final Activity activity = getActivity();
 				if (activity == null) {
+					isRefreshing = false;
 					return;
 				}
 				activity.runOnUiThread(new Runnable() {

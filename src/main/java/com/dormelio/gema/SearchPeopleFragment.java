@@ -493,6 +493,7 @@ public class SearchPeopleFragment extends Fragment implements SwipeRefreshLayout
 				// posting this runnable; none is posted once the user has left.
 				final Activity activity = getActivity();
 				if (activity == null) {
+					isRefreshing = false;
 					return;
 				}
 				activity.runOnUiThread(new Runnable() {

@@ -89,8 +89,8 @@ public class AccountTest extends AppTest {
         type(activation, R.id.txtName, "Rina Wulandari");
         type(activation, R.id.fieldActivationCode, "GEMA-5530");
         click(activation, R.id.btnActivationCode);
-        waitUntil("the code's error", () -> error(activation, R.id.fieldActivationCode) != null);
-        assertEquals("Wrong Activation Code. ", error(activation, R.id.fieldActivationCode));
+        // The empty-field error may still stand until the server's answer replaces it.
+        waitUntil("the code's error", () -> "Wrong Activation Code. ".equals(error(activation, R.id.fieldActivationCode)));
         assertNull(shadowOf(app()).getNextStartedActivity());
 
         click(activation, R.id.txtRegister);
