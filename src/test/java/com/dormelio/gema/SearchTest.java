@@ -24,7 +24,6 @@ import com.dormelio.stub.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -73,8 +72,7 @@ public class SearchTest extends AppTest {
 
     /** Search answers as before, each request for the keyword first passing the hook (to count it, or to wait as a slow network). */
     private void beforeSearch(String keyword, Hook hook) {
-        Map<String, StubServer.Endpoint> routes = ReflectionHelpers.getField(server, "endpoints");
-        StubServer.Endpoint search = routes.get("search");
+        StubServer.Endpoint search = server.endpoint("search");
         server.route("search", form -> {
             if (keyword.equals(form.get("search"))) {
                 hook.run(form);
