@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -171,18 +172,11 @@ public class AccountTest extends AppTest {
             asked.incrementAndGet();
             throw new IllegalStateException("branch list unavailable");
         });
-        Throwable[] crash = new Throwable[1];
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
-        try {
-            click(launch(LoginActivity.class, new Intent()), R.id.btnSignUp);
-            next(ActivationActivity.class);
-            waitUntil("both branch requests answered", () -> asked.get() == 2);
-            Thread.sleep(1000);
-            assertNull(crash[0]);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
+        click(launch(LoginActivity.class, new Intent()), R.id.btnSignUp);
+        next(ActivationActivity.class);
+        waitUntil("both branch requests answered", () -> asked.get() == 2);
+        Thread.sleep(1000);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

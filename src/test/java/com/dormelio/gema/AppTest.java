@@ -27,9 +27,13 @@ import com.dormelio.stub.StubServer;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,9 +46,38 @@ public abstract class AppTest {
 
     protected StubServer server;
 
+    /** What the app's background threads threw during the test, as a device would crash on. */
+    protected final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler crashHandler;
+
     @Before
     public void startServer() throws Exception {
         server = StubServer.start();
+    }
+
+    @Before
+    public void catchCrashes() {
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    @After
+    public void restoreCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+    }
+
+    /** The crashes whose stack passes through a class whose name starts with the prefix. */
+    protected List<Throwable> crashesIn(String classPrefix) {
+        List<Throwable> found = new ArrayList<>();
+        for (Throwable e : crashes) {
+            for (StackTraceElement at : e.getStackTrace()) {
+                if (at.getClassName().startsWith(classPrefix)) {
+                    found.add(e);
+                    break;
+                }
+            }
+        }
+        return found;
     }
 
     protected static Application app() {
@@ -70,6 +103,12 @@ public abstract class AppTest {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Lets the app's background work go on for a second while the main looper runs. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("a second", () -> System.currentTimeMillis() > end);
     }
 
     /** Starts the activity as the launcher or another screen would, through onResume. */

@@ -19,14 +19,11 @@ import android.widget.TextView;
 import com.dormelio.gema.model.InternalStorage;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,34 +46,6 @@ public class ArticlesTest extends AppTest {
     private ListView categories;
 
     /** What the app's threads throw and do not catch, as a crash. */
-    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
-    private Thread.UncaughtExceptionHandler crashHandler;
-
-    @Before
-    public void catchCrashes() {
-        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-    }
-
-    @After
-    public void restoreCrashes() {
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-    }
-
-    /** The crashes that come from the articles' screens. */
-    private String articleCrashes() {
-        StringBuilder found = new StringBuilder();
-        for (Throwable e : crashes) {
-            for (StackTraceElement at : e.getStackTrace()) {
-                if (at.getClassName().startsWith("com.dormelio.gema.Article")) {
-                    found.append(e).append(" at ").append(at).append('\n');
-                    break;
-                }
-            }
-        }
-        return found.toString();
-    }
-
     /** Answers the operation with the reply only once the returned latch is counted down (or after 10 s): a slow network. */
     private CountDownLatch slow(String operation, JSONObject reply) {
         CountDownLatch answer = new CountDownLatch(1);
@@ -89,12 +58,6 @@ public class ArticlesTest extends AppTest {
 
     private JSONObject allCategories() throws Exception {
         return new JSONObject().put("data", new JSONArray(server.store.table("article_categories")));
-    }
-
-    /** Lets the app's background work go on for a second while the main looper runs. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        waitUntil("a second", () -> System.currentTimeMillis() > end);
     }
 
     private ArticleListActivity openCategory(int position) {
@@ -193,8 +156,8 @@ public class ArticlesTest extends AppTest {
         main.pause().stop().destroy();
         answer.countDown();
         Object[] cache = new Object[1];
-        waitUntil("the categories cached", () -> !articleCrashes().isEmpty() || (cache[0] = cached()) != null);
-        assertEquals("", articleCrashes());
+        waitUntil("the categories cached", () -> !crashesIn("com.dormelio.gema.Article").isEmpty() || (cache[0] = cached()) != null);
+        assertEquals("[]", crashesIn("com.dormelio.gema.Article").toString());
         assertEquals(3, ((List<?>) cache[0]).size());
     }
 
@@ -234,8 +197,8 @@ public class ArticlesTest extends AppTest {
         CountDownLatch answer = slow("article/get_all", new JSONObject());
         View empty = openCategory(0).findViewById(R.id.emptyText);
         ShadowDialog.getLatestDialog().cancel();
-        waitUntil("the empty text", () -> empty.getVisibility() == View.VISIBLE || !articleCrashes().isEmpty());
+        waitUntil("the empty text", () -> empty.getVisibility() == View.VISIBLE || !crashesIn("com.dormelio.gema.Article").isEmpty());
         answer.countDown();
-        assertEquals("", articleCrashes());
+        assertEquals("[]", crashesIn("com.dormelio.gema.Article").toString());
     }
 }

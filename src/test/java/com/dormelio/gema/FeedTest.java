@@ -421,19 +421,12 @@ public class FeedTest extends AppTest {
     @Test
     public void aFeedLoadThatEndsAfterTheScreenClosesIsDropped() throws Exception {
         signIn("12345");
-        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
-            synchronized (server.store) { // the feed comes once the screen is gone
-                Robolectric.buildActivity(MainActivity.class, new Intent()).setup().pause().stop().destroy();
-            }
-            waitUntil("the load's end", () -> prefs().contains("old_id") || !crashes.isEmpty());
-            Thread.sleep(300);
-            assertEquals(Collections.emptyList(), crashes);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
+        synchronized (server.store) { // the feed comes once the screen is gone
+            Robolectric.buildActivity(MainActivity.class, new Intent()).setup().pause().stop().destroy();
         }
+        waitUntil("the load's end", () -> prefs().contains("old_id") || !crashes.isEmpty());
+        Thread.sleep(300);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -74,12 +74,6 @@ public class GroupsTest extends AppTest {
         return hold;
     }
 
-    /** Lets the app's background work go on for a second while the main looper runs. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        waitUntil("a second", () -> System.currentTimeMillis() > end);
-    }
-
     private JSONObject signInWithGroups() throws Exception {
         JSONObject user = signIn("12345");
         prefs().edit().putString("groups", "[\"1\",\"2\"]").commit();

@@ -24,7 +24,6 @@ import com.dormelio.stub.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -247,42 +246,35 @@ public class SearchTest extends AppTest {
 
     @Test
     public void leavingWhileResultsLoadCrashesNothing() throws Exception {
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
-            addPosts("Dinner with Sari ", 11);
-            for (boolean olderPage : new boolean[] { true, false }) {
-                openSearch();
-                ListView captions = list(SearchCaptionFragment.class);
-                ListView people = list(SearchPeopleFragment.class);
-                if (olderPage) {
-                    searchSari(10);
-                }
-                CountDownLatch slow = new CountDownLatch(1);
-                AtomicInteger asked = new AtomicInteger();
-                AtomicInteger answered = new AtomicInteger();
-                beforeSearch("sari", form -> {
-                    asked.incrementAndGet();
-                    slow.await();
-                    answered.incrementAndGet();
-                });
-                if (olderPage) {
-                    captions.setSelection(captions.getCount() - 1);
-                    people.setSelection(people.getCount() - 1);
-                } else {
-                    submit("sari");
-                }
-                waitUntil("the request", () -> asked.get() == 1);
-                screen.pause().stop().destroy(); // the user leaves
-                slow.countDown();
-                waitUntil("both answers", () -> answered.get() == 2);
-                Thread.sleep(500);
-                shadowOf(Looper.getMainLooper()).idle();
-                assertTrue(crashes.toString(), crashes.isEmpty());
+        addPosts("Dinner with Sari ", 11);
+        for (boolean olderPage : new boolean[] { true, false }) {
+            openSearch();
+            ListView captions = list(SearchCaptionFragment.class);
+            ListView people = list(SearchPeopleFragment.class);
+            if (olderPage) {
+                searchSari(10);
             }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
+            CountDownLatch slow = new CountDownLatch(1);
+            AtomicInteger asked = new AtomicInteger();
+            AtomicInteger answered = new AtomicInteger();
+            beforeSearch("sari", form -> {
+                asked.incrementAndGet();
+                slow.await();
+                answered.incrementAndGet();
+            });
+            if (olderPage) {
+                captions.setSelection(captions.getCount() - 1);
+                people.setSelection(people.getCount() - 1);
+            } else {
+                submit("sari");
+            }
+            waitUntil("the request", () -> asked.get() == 1);
+            screen.pause().stop().destroy(); // the user leaves
+            slow.countDown();
+            waitUntil("both answers", () -> answered.get() == 2);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(crashes.toString(), crashes.isEmpty());
         }
     }
 }

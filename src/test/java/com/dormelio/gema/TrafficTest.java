@@ -17,7 +17,6 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
-import android.util.Log;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -352,33 +351,22 @@ public class TrafficTest extends AppTest {
             network.await();
             return new JSONObject().put("data", new JSONArray());
         });
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            if (Log.getStackTraceString(e).contains(MapMainFragment.class.getName())) {
-                crashes.add(e);
-            }
-        });
-        try {
-            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-            ((TabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("map");
-            shadowOf(Looper.getMainLooper()).idle();
-            screen.pause().stop().destroy();
-            network.countDown();
-            waitUntil("the map's load to end", () -> {
-                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-                    for (StackTraceElement frame : stack) {
-                        if (frame.getClassName().startsWith(MapMainFragment.class.getName())) {
-                            return false;
-                        }
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        ((TabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("map");
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        network.countDown();
+        waitUntil("the map's load to end", () -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().startsWith(MapMainFragment.class.getName())) {
+                        return false;
                     }
                 }
-                return true;
-            });
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
-        assertEquals("[]", crashes.toString());
+            }
+            return true;
+        });
+        assertEquals("[]", crashesIn(MapMainFragment.class.getName()).toString());
     }
 
     @Test
