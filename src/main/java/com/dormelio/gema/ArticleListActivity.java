@@ -1,6 +1,7 @@
 package com.dormelio.gema;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class ArticleListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_article_list);
 
-		pref = getSharedPreferences(getString(R.string.preference_file_key), 0);
+		pref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 		
 		mArticleListView = (ListView) findViewById(R.id.listViewArticleList);
 		mArticleListView.setOnItemClickListener(articleItemClick);

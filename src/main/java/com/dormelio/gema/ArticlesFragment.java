@@ -118,7 +118,7 @@ public class ArticlesFragment extends Fragment implements
         context = getActivity();
         cd = new ConnectionDetector(context);
         
-        pref = context.getSharedPreferences(getString(R.string.preference_file_key), 0);
+        pref = context.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
        
 
         mArticleCategoryListView = (ListView) rootView

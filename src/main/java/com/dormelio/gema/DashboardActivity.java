@@ -1,6 +1,7 @@
 package com.dormelio.gema;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -20,7 +21,7 @@ public class DashboardActivity extends Activity {
 		
 		setContentView(R.layout.activity_dashboard);
 		
-		pref = getSharedPreferences(getString(R.string.preference_file_key), 0);
+		pref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         // Defaults to false when the flag is absent, so a fresh install goes to login.
         boolean isLogin = pref
     		    .getBoolean("isLogin", false);     // Get value from preferences

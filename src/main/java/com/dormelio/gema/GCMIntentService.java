@@ -43,7 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         Log.i(TAG, "GCM device registered");
         
-        SharedPreferences sharedPreferences = context.getSharedPreferences(getString(R.string.preference_file_key), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         
         
         // The registration ID is uploaded only once a user_id is stored. Registration before login
@@ -175,7 +175,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // Appends each message to the JSON array stored under "notif", with no duplicate check.
         // Unparseable stored JSON throws JSONException, and the message is then not saved.
         try {
-        	SharedPreferences sp = context.getSharedPreferences(getString(R.string.preference_file_key), 0);
+        	SharedPreferences sp = context.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         	
 			String notification = sp.getString("notif", "");
 
@@ -219,7 +219,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      * Check if a message exists in local storage
      */
     private  boolean exist(Context context, String id){
-    	SharedPreferences sp = context.getSharedPreferences(getString(R.string.preference_file_key), 0);
+    	SharedPreferences sp = context.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         
 		String notification = sp.getString("notif", "");
 		if(notification.equals("")){

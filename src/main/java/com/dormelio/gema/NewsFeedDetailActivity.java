@@ -2,6 +2,7 @@ package com.dormelio.gema;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -104,9 +105,8 @@ public class NewsFeedDetailActivity extends Activity {
 		
 		//setup object
 		cd = new ConnectionDetector(this);
-		// Mode 0 is MODE_PRIVATE. The token and user id read here are sent with every request from
-		// this screen.
-		pref = getSharedPreferences(getString(R.string.preference_file_key), 0);
+		// The token and user id read here are sent with every request from this screen.
+		pref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 		token = pref.getString("token", "");
 		user_id = pref.getString("user_id", "");
 

@@ -132,8 +132,8 @@ public class NotificationActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A resultCode of -1 is Activity.RESULT_OK. Only that result triggers a reload.
-		if (requestCode == REQUEST_NOTIF_DETAIL && resultCode == -1) {
+		// Only RESULT_OK triggers a reload.
+		if (requestCode == REQUEST_NOTIF_DETAIL && resultCode == RESULT_OK) {
 			if (cd.isConnectingToInternet()) {
 				loadNotificationData();
 			} else {

@@ -425,6 +425,6 @@ public class NotificationDetailActivity extends Activity {
 		long time = DateUtil.timeStringToMilis(datetime);
 		return DateUtils
 				.getRelativeTimeSpanString(time,
-						System.currentTimeMillis(), 1000L).toString();
+						System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS).toString();
 	}
 }

@@ -446,7 +446,7 @@ public class PostActivity extends Activity {
 					if (isIntentAvailable(PostActivity.this, MediaStore.ACTION_IMAGE_CAPTURE)) {
 						
 						try {
-							Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+							Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							File photo = null;
 							photo = createImageFile();
 							// The Uri is kept in a field because onActivityResult needs it to find

@@ -118,7 +118,7 @@ public class RegisterActivity extends Activity {
 		setContentView(R.layout.activity_register);
 		
 		// setup shared referenced pref
-		pref = getSharedPreferences(getString(R.string.preference_file_key), 0);
+		pref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 		
 		// get intent data
 		Intent intent = this.getIntent();
@@ -223,8 +223,7 @@ public class RegisterActivity extends Activity {
 	protected void onActivityResult( int requestCode, int resultCode, Intent data) {
 		switch( requestCode) {
 			case REQUEST_PICK_IMAGE: 
-				// -1 is Activity.RESULT_OK.
-				if( -1 == resultCode) {
+				if( RESULT_OK == resultCode) {
 					// Get the URI of the selected file 
 					final Uri uri = data.getData();
 					

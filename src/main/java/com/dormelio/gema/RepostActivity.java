@@ -60,7 +60,7 @@ public class RepostActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_repost);
 		// setup gema pref
-		pref = getSharedPreferences(getString(R.string.preference_file_key), 0);
+		pref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
 		// -- get shared prefs variable
 		this.token = pref.getString("token", "");

@@ -95,7 +95,7 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 		cd = new ConnectionDetector(context);
 
 		pref = context.getSharedPreferences(
-				getString(R.string.preference_file_key), 0);
+				getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 		user_id = pref.getString("user_id", "");
 		token = pref.getString("token", "");
 		nip = pref.getString("nip", "");

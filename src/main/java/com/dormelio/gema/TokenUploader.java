@@ -100,7 +100,7 @@ public class TokenUploader {
 
 			// A non-200 status, an err_no other than "0", or a missing err_no all throw, and
 			// register() counts that as a failed try.
-			if (httpcon.getResponseCode() != 200) 
+			if (httpcon.getResponseCode() != HttpURLConnection.HTTP_OK) 
 				throw new Exception("HTTP "+httpcon.getResponseCode()+" "+httpcon.getResponseMessage());
 			
 			int bufsiz = 1024;

@@ -84,7 +84,7 @@ public class CustomAdapterArticleAdapter extends ArrayAdapter<Article>{
 	 */
 	String convertTime(String datetime){
 		long time = DateUtil.timeStringToMilis(datetime);
-		CharSequence s = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), 1000);
+		CharSequence s = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
 		return s.toString();
 	}
 

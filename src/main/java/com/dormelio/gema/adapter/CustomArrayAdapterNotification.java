@@ -103,7 +103,7 @@ public class CustomArrayAdapterNotification extends ArrayAdapter<Notif>{
 	@SuppressWarnings("deprecation")
 	String convertTime(String datetime){
 		long time = DateUtil.timeStringToMilis(datetime);
-        return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), 1000L).toString();
+        return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS).toString();
 	}
 
 }

@@ -86,7 +86,7 @@ public class SearchAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			Log.i(TAG,"Response Code : " + conn.getResponseCode() + " " + conn.getResponseMessage());
 			// Only status 200 is parsed. Any other status, not only a network problem, is reported
 			// as the 408 object.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				int bufferSize = 1024;
 
 				ByteArrayOutputStream b = new ByteArrayOutputStream();
