@@ -231,7 +231,7 @@ public class ArticleDetailActivity extends Activity {
 	
     String convertTime(String datetime) {
 		long time = DateUtil.timeStringToMilis(datetime);
-		return (String) DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), 
+		return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), 
 				DateUtils.SECOND_IN_MILLIS).toString();
 	}
 

@@ -181,15 +181,15 @@ public class LoginActivity extends Activity {
                                 // err_no "0" means success. "408" comes either from the server or
                                 // from doInBackground itself, when the response is not HTTP 200 or
                                 // the request throws, or from the catch below when a field is missing.
-                                err_no = user_data.getString("err_no").toString();
+                                err_no = user_data.getString("err_no");
                                 if (err_no.equals("0")) {
                                     user_id = user_data.getString("user_id");
                                     String nip = user_data.getString("nip");
-                                    String token = user_data.getString("token").toString();
-                                    String name = user_data.getString("name").toString();
-                                    String email = user_data.getString("email").toString();
-                                    String cabang = user_data.getString("cabang").toString();
-                                    String photo_url = user_data.getString("photo").toString();
+                                    String token = user_data.getString("token");
+                                    String name = user_data.getString("name");
+                                    String email = user_data.getString("email");
+                                    String cabang = user_data.getString("cabang");
+                                    String photo_url = user_data.getString("photo");
                                     JSONArray groupArrayJSON = null;
 
                                     // group is optional. Only each entry's group_id is kept, so
@@ -445,7 +445,7 @@ public class LoginActivity extends Activity {
                 @Override
                 public void run() {
                     try {
-                        cabangJSONResponse = (JSONObject) cabangAsyncTask.get();
+                        cabangJSONResponse = cabangAsyncTask.get();
                         if(cabangJSONResponse != null && cabangJSONResponse.getString("err_no").equals("0")){
                             cabangJSONArray = cabangJSONResponse.getJSONArray("data");
                             Log.i(TAG, "cabang: "+cabangJSONArray.toString(4));

@@ -184,7 +184,7 @@ public class NotificationActivity extends Activity {
 				public void run() {
 					try {
 						// Load Notification List
-						mNotifJSONResponse = (JSONObject) notifAsyncTask.get();
+						mNotifJSONResponse = notifAsyncTask.get();
 						// An err_no of "0" means success. Any other value sets isFailed and stores
 						// a count of 0.
 						if (mNotifJSONResponse.getString("err_no").equals("0")) {

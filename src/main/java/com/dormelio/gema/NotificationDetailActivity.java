@@ -214,7 +214,7 @@ public class NotificationDetailActivity extends Activity {
 				// load newsfeed data
 				try {
 					// get JSON response
-					mNewsfeedJSON = (JSONObject) newsfeedTask.get();
+					mNewsfeedJSON = newsfeedTask.get();
 					// toString(4) pretty-prints the JSON with four-space indentation.
 					Log.i(TAG, mNewsfeedJSON.toString(4));
 					err_no = mNewsfeedJSON.getString("err_no");

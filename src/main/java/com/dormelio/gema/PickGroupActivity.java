@@ -99,7 +99,7 @@ public class PickGroupActivity extends ListActivity {
 				@Override
 				public void run() {
 					try {
-						JSONObject jsonResponse = (JSONObject) getJoinedGroup.get();
+						JSONObject jsonResponse = getJoinedGroup.get();
 						err_no = jsonResponse.getString("err_no");
 							if (err_no.equals("0")) {
 								joinedGroupsJSONArr = jsonResponse.getJSONArray("data");

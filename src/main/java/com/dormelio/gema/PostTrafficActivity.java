@@ -120,8 +120,8 @@ public class PostTrafficActivity extends Activity {
 		Intent intent = getIntent();
 		// A missing extra gives 0.0. The keys, including the spelling "lattitude", must match the
 		// ones the caller puts in the intent.
-		longitude = (Double)intent.getDoubleExtra("longitude", 0);
-		lattitude = (Double)intent.getDoubleExtra("lattitude", 0);
+		longitude = intent.getDoubleExtra("longitude", 0);
+		lattitude = intent.getDoubleExtra("lattitude", 0);
 		Log.i(TAG, "long: "+longitude+" lat: "+lattitude);
 		
 		res = getResources();
@@ -194,7 +194,7 @@ public class PostTrafficActivity extends Activity {
 								// runs on its own thread instead of the UI thread. err_no "0"
 								// means the post was accepted, "205" that the session token has
 								// expired.
-								tCreateResponse = (JSONObject) trafficCreateTask.get();
+								tCreateResponse = trafficCreateTask.get();
 								Log.i(TAG, "create: "+tCreateResponse.toString(4));
 								if(tCreateResponse.getString("err_no").equals("0")){
 									setResult(Activity.RESULT_OK);
@@ -282,7 +282,7 @@ public class PostTrafficActivity extends Activity {
 						// Waits off the UI thread for the category response. On any err_no other
 						// than "0", or on an exception, the list stays empty and the spinner gets
 						// an empty adapter.
-						tCatResponse = (JSONObject) trafficCategoryTask.get();
+						tCatResponse = trafficCategoryTask.get();
 						// The toString argument is the indent width used for the log output.
 						Log.i(TAG, "cat: "+tCatResponse.toString(3));
 						if(tCatResponse.getString("err_no").equals("0")){
@@ -380,7 +380,7 @@ public class PostTrafficActivity extends Activity {
 			public void run(){
 				//traffic status http response
 				try {
-					tStatResponse = (JSONObject) task.get();
+					tStatResponse = task.get();
 					if(tStatResponse.getString("err_no").equals("0")){
 						//traffic status list array
 						mTrafficStatusJSONArr = tStatResponse.getJSONArray("data");

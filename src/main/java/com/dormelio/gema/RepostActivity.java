@@ -171,7 +171,7 @@ public class RepostActivity extends Activity {
 			public void run() {
 				JSONObject response = null;
 				try {
-					response = (JSONObject) repostNewFeedTask.get();
+					response = repostNewFeedTask.get();
 					Log.i(TAG, "response: " + response );
 				} catch (InterruptedException e) {
 					Log.e(TAG, "Exception caught!", e);

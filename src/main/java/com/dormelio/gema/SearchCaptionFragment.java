@@ -646,7 +646,7 @@ public class SearchCaptionFragment extends Fragment implements SwipeRefreshLayou
 					if (mLoadMoreNewsFeedsList != null
 							&& mLoadMoreNewsFeedsList.size() > 0) {
 						for (int j = 0; j < mLoadMoreNewsFeedsList.size(); j++) {
-							adapter.add((NewsFeed) mLoadMoreNewsFeedsList
+							adapter.add(mLoadMoreNewsFeedsList
 									.get(j));
 						}
 					} 

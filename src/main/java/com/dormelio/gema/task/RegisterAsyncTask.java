@@ -259,7 +259,7 @@ public class RegisterAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			try {
 				String error_no = mJSONData.getString("err_no");
 				if (error_no.equals("0")) {
-					String user_id = mJSONData.getString("user_id").toString();
+					String user_id = mJSONData.getString("user_id");
 					Toast.makeText(context, "Success Register", Toast.LENGTH_SHORT).show();
 				} else if (error_no.equals("204")) {
 					String error_msg = mJSONData.getString("err_msg");
