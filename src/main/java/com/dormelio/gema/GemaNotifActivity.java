@@ -87,7 +87,6 @@ public class GemaNotifActivity extends Activity {
 		// Rebuilt on every resume so the list always mirrors the stored feed and click positions
 		// index the same list the adapter shows.
 		mNotifList = new ArrayList<GemaNotif>();
-		JSONArray jsonArrayNotificationFeed = new JSONArray();
 		try {
 			String pref_feed = pref.getString("notif", "");
 			// A missing or empty "notif" preference shows the empty view instead of the list.

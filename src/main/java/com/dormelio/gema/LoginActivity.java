@@ -195,8 +195,7 @@ public class LoginActivity extends Activity {
                                     // group is optional. Only each entry's group_id is kept, so
                                     // [{"group_id":3},{"group_id":7}] is stored as [3,7].
                                     if (!user_data.isNull("group")) {
-                                        String groupArray = user_data.getJSONArray("group").toString();
-                                        JSONArray groupJSONArray = new JSONArray(groupArray);
+                                        JSONArray groupJSONArray = user_data.getJSONArray("group");
 
                                         groupArrayJSON = new JSONArray();
                                         for (int i = 0; i < groupJSONArray.length(); i++) {
@@ -487,8 +486,7 @@ public class LoginActivity extends Activity {
     Bitmap convertFromURL(String photo_url, int reqWidth, int reqHeight){
         Resources res = getResources();
         Drawable d = res.getDrawable(R.drawable.ic_user);
-        Bitmap bitmap = ((BitmapDrawable)d).getBitmap();
-        Bitmap mIcon_val = bitmap;
+        Bitmap mIcon_val = ((BitmapDrawable)d).getBitmap();
 
         try {
 

@@ -224,14 +224,13 @@ GoogleMap.OnMyLocationChangeListener {
 		mSearchEditText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int position, long idm) {
+					int position, long id) {
 				// The adapter's place list is assumed to line up with the dropdown positions, so
 				// position indexes both.
 				PlacesAutoCompleteAdapter adapter = (PlacesAutoCompleteAdapter) adapterView.getAdapter();
 				ArrayList<Place> places = adapter.getPlaces();
 				// Get the place description
 				final Place place = places.get(position);
-				String str = (String) adapterView.getItemAtPosition(position);
 				Toast.makeText(
 						context,
 						new StringBuilder().append(place.getId())
@@ -821,9 +820,6 @@ GoogleMap.OnMyLocationChangeListener {
 		// This only forwards the fix and recentres the camera when a listener has been set.
 		if (mLocationListener != null) {
 			mLocationListener.onLocationChanged(location);
-			double latLong = location.getLatitude();
-			double langLat = location.getLongitude();
-
 			LatLng latlng = new LatLng(location.getLatitude(),
 					location.getLongitude());
 
@@ -843,9 +839,7 @@ GoogleMap.OnMyLocationChangeListener {
 
 	@Override
 	public void onMapLongClick(LatLng point) {
-		MarkerOptions markerOptions = new MarkerOptions();
-		MarkerOptions pos=markerOptions.position(point).title(point.toString());
-		googleMap.addMarker(pos);		
+		googleMap.addMarker(new MarkerOptions().position(point).title(point.toString()));		
 	}
 
 	@Override
@@ -905,10 +899,6 @@ GoogleMap.OnMyLocationChangeListener {
 			trafficId="";
 			if(marker.getId()!=null && markers!=null && markers.size()>0&&markers.get(marker.getId())!=null){
 				trafficId = markers.get(marker.getId());
-			}
-			if(marker.getId()!=null && categoryHash!=null && categoryHash.size()>0){
-				String tempId =categoryHash.get(marker.getId());
-				
 			}
 			
 			

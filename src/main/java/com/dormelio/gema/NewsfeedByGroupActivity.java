@@ -130,11 +130,6 @@ public class NewsfeedByGroupActivity extends Activity implements SwipeRefreshLay
                     // enabling or disabling the swap layout
                     enable = firstItemVisible && topOfFirstItemVisible;
 
-                    //check last item
-                    boolean lastItemVisibe = mNewsFeedListView.getLastVisiblePosition() == 0;
-                    // position after the last visible item
-                    int afterLastVisibleItem = firstVisibleItem + visibleItemCount;
-
                 }
                 mSwipeLayout.setEnabled(enable);
             }

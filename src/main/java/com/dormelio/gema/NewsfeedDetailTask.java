@@ -150,7 +150,7 @@ public class NewsfeedDetailTask extends AsyncTask<String, Void, JSONObject> {
 					Toast.LENGTH_LONG).show();
 		} else { // else check the error number of the response
 			try {
-				boolean isDataOk = mJSONData.getString("err_no").equals("0");
+				mJSONData.getString("err_no").equals("0");
 			} catch (JSONException e) {
 				logException(e);
 			}

@@ -174,7 +174,6 @@ public class NotificationActivity extends Activity {
 		if (cd.isConnectingToInternet()) {
 			// Each load builds a new list, so entries from an earlier load are never appended to.
 			mNotifList = new ArrayList<Notif>();
-			mNotifList.clear();
 
 			notifAsyncTask = new NotificationAsyncTask(this);
 			notifAsyncTask.execute(_CLASS, _ACTION, user_id, token);

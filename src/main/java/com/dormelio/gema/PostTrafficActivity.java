@@ -360,7 +360,6 @@ public class PostTrafficActivity extends Activity {
 		// A fresh list for each call, so the adapter of the previous category keeps its own list
 		// while this one is filled on the worker thread.
 		trafficStatusList = new ArrayList<TrafficStatus>();
-		trafficStatusList.clear();
 	
 		trafficStatusTask = new TrafficStatusAsyncTask(PostTrafficActivity.this);
 		trafficStatusTask.execute(

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -85,7 +84,6 @@ public class CreateNewsfeedAsyncTask extends AsyncTask<String, Void, JSONObject>
 			String file_url = params[6];
 			String post_to_group = params[7];
 
-			TextUtils.isEmpty(file_url);
 			if (file_url != null) {
 				// The filename sent is the last path segment, so "/sdcard/DCIM/a.jpg" is sent as
 				// "a.jpg".

@@ -63,7 +63,6 @@ public class GetUserGroupAsyncTask extends AsyncTask<String, Void, JSONObject> {
 		// never null.
 		JSONObject jsonResponse= new JSONObject();
 		try{
-			jsonResponse = new JSONObject();
 			jsonResponse.put("err_no", "408");
 			jsonResponse.put("err_msg", "Internet connection not stable"); 
 		} catch (JSONException ex) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.widget.Toast;
 
 import com.dormelio.gema.R;
@@ -123,8 +122,6 @@ public class GroupAsyncTask extends AsyncTask<String, Void, JSONObject> {
 	 * a toast.
 	 */
 	public void handleJSONResponse() {
-		LayoutInflater.from(context);
-		
 		// doInBackground never returns null, so this branch is reached only when called before
 		// onPostExecute.
 		if (mJSONData == null) {

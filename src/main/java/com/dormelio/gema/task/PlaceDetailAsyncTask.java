@@ -66,8 +66,7 @@ public class PlaceDetailAsyncTask extends AsyncTask<String, Void, JSONObject> {
             Log.e(TAG, "Exception Caught " + je.getMessage(), je);
         }
         try {
-            StringBuilder url_builder = new StringBuilder("placeid="+place_id);
-            URL url = new URL("https://maps.googleapis.com/maps/api/place/details/json?"+url_builder.toString()+"&key=YOUR_API_KEY");
+            URL url = new URL("https://maps.googleapis.com/maps/api/place/details/json?placeid="+place_id+"&key=YOUR_API_KEY");
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);

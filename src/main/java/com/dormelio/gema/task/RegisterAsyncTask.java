@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -85,7 +84,6 @@ public class RegisterAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			String photo_url = params[8];
 			String isImage = params[9];
 			String photo_name = "png";
-			boolean hasImage = TextUtils.isEmpty(photo_url);
 			// Only the exact, case-sensitive string "true" counts. The filename is the last path
 			// segment, so "/sdcard/DCIM/a.jpg" gives "a.jpg"; otherwise it stays "png".
 			if (isImage.equals("true")) {
