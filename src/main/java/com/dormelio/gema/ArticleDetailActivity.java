@@ -33,8 +33,8 @@ public class ArticleDetailActivity extends Activity {
 	private EditText mCommentField;
 	private ImageButton mCommentButton;
 	
-	private TextView mAuthorNIP;
 	private TextView mAuthorName;
+	private TextView mAuthorNIP;
 	private TextView mTime;
 	
 	private WebView mFeedContent;
@@ -94,8 +94,8 @@ public class ArticleDetailActivity extends Activity {
 		category_name = intent.getStringExtra("category_name");
 
 	
-		mAuthorNIP = (TextView) findViewById(R.id.name);
-		mAuthorName = (TextView) findViewById(R.id.nip);
+		mAuthorName = (TextView) findViewById(R.id.name);
+		mAuthorNIP = (TextView) findViewById(R.id.nip);
 		
 		mFeedContent = (WebView) findViewById(R.id.webViewContent);
 		
@@ -120,7 +120,7 @@ public class ArticleDetailActivity extends Activity {
 		super.onResume();
 		if(cd.isConnectingToInternet()){
 			articleDetailAsyncTask = new ArticleDetailAsyncTask(this);
-			articleDetailAsyncTask.execute("article","detail",user_id,token,article_id);
+			articleDetailAsyncTask.execute(_CLASS,_ACTION,user_id,token,article_id);
 			new Thread(new Runnable() {
 				
 				@Override
@@ -146,11 +146,11 @@ public class ArticleDetailActivity extends Activity {
 						
 						@Override
 						public void run() {
-							mAuthorNIP.setText(author_name);
+							mAuthorName.setText(author_name);
 							mTime.setText(convertTime(create_date));
 							imageLoader.DisplayImage(author_photo_url, mAuthorPhoto);
 							imageLoader.DisplayImage(file_url, mFilePhoto);
-							mAuthorName.setText(author_nip);
+							mAuthorNIP.setText(author_nip);
 							
 							String html = "<html><head></head><body>" + content + "</body></html>";
 					    	mFeedContent.loadData(html, "text/html", "UTF-8"); 

@@ -52,10 +52,10 @@ public class DashboardActivity extends Activity {
 	 * Navigate to the Main screen
 	 * */
 	private void navigateToMainActivity() {
-		Intent intentLogin = new Intent(this, MainActivity.class);
-		intentLogin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intentLogin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intentLogin);
+		Intent mainIntent = new Intent(this, MainActivity.class);
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(mainIntent);
 	}
 	
 	/**

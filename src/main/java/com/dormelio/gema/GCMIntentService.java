@@ -163,8 +163,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     	);
 
 		//play sound
-    	Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-    	Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification2);
+    	Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+    	Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
     	r.play();
     }
 

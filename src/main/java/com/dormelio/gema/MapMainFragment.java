@@ -276,7 +276,7 @@ GoogleMap.OnMyLocationChangeListener {
 		statusIconHash = new Hashtable<String, String>();
 		
 		ImageView setLocIv = (ImageView)rootView.findViewById(R.id.iv_set_loc);
-		setLocIv.setOnClickListener(postTrafficOnClick2);
+		setLocIv.setOnClickListener(postTrafficAtCenterOnClick);
 		
 		
 		return rootView;
@@ -649,7 +649,7 @@ GoogleMap.OnMyLocationChangeListener {
 		}
 
 	};
-	View.OnClickListener postTrafficOnClick2 = new View.OnClickListener() {
+	View.OnClickListener postTrafficAtCenterOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// This posts for the point under the map's centre, not for the device position used by

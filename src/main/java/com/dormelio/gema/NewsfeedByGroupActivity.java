@@ -321,27 +321,27 @@ public class NewsfeedByGroupActivity extends Activity implements SwipeRefreshLay
             // check network connection
             if (cd.isConnectingToInternet()) {
                 // open the detail
-                NewsFeed newsFeeds = (NewsFeed) parent.getItemAtPosition(position);
+                NewsFeed feed = (NewsFeed) parent.getItemAtPosition(position);
                 Intent intent = new Intent(NewsfeedByGroupActivity.this, NewsFeedDetailActivity.class);
 
                 // "feed_id" and "newsfeed_id" carry the same id.
-                intent.putExtra("feed_id", newsFeeds.get_id());
-                intent.putExtra("name", newsFeeds.getAuthor_name());
-                intent.putExtra("nip", newsFeeds.getNip());
-                intent.putExtra("newsfeed_id", newsFeeds.get_id());
-                intent.putExtra("author_photo_url", newsFeeds.getAuthor_photo_url());
-                intent.putExtra("newsfeed_content", newsFeeds.getContent());
-                intent.putExtra("file_url", newsFeeds.getFile_url());
-                intent.putExtra("total_comment", newsFeeds.getTotal_comment());
+                intent.putExtra("feed_id", feed.get_id());
+                intent.putExtra("name", feed.getAuthor_name());
+                intent.putExtra("nip", feed.getNip());
+                intent.putExtra("newsfeed_id", feed.get_id());
+                intent.putExtra("author_photo_url", feed.getAuthor_photo_url());
+                intent.putExtra("newsfeed_content", feed.getContent());
+                intent.putExtra("file_url", feed.getFile_url());
+                intent.putExtra("total_comment", feed.getTotal_comment());
 
                 // Matches the parsing rule: comments JSON exists only when total_comment is above
                 // zero.
-                if (newsFeeds.getTotal_comment() > 0) {
-                    intent.putExtra("comments_json", newsFeeds.getComments_json());
+                if (feed.getTotal_comment() > 0) {
+                    intent.putExtra("comments_json", feed.getComments_json());
                 }
                 intent.putExtra("group_type", group_type);
 
-                intent.putExtra("author_nip", newsFeeds.getNip());
+                intent.putExtra("author_nip", feed.getNip());
 
                 startActivityForResult(intent, REQUEST_NEWSFEED_DETAIL);
 

@@ -61,10 +61,10 @@ public class PickGroupActivity extends ListActivity {
 		setContentView(R.layout.activity_pick_group);
 		setupActionBar();
 		cd = new ConnectionDetector(this);
-		Intent extra = getIntent();
-		action = extra.getStringExtra("action");
-		fromGroupId = extra.getStringExtra("group_id");
-		fromActivity = extra.getStringExtra("fromActivity");
+		Intent intent = getIntent();
+		action = intent.getStringExtra("action");
+		fromGroupId = intent.getStringExtra("group_id");
+		fromActivity = intent.getStringExtra("fromActivity");
 		mEmptyView = (TextView) findViewById(R.id.emptyView);
 		// Multiple choice mode lets onListItemClick read the toggled state back through
 		// isItemChecked.

@@ -395,13 +395,13 @@ public class RegisterActivity extends Activity {
 					new Thread(new Runnable() {
 						public void run() {
 							try {
-								JSONObject  mJSONJsonObject = registerAsyncTask.get();
+								JSONObject registerResponse = registerAsyncTask.get();
 								// "0" in err_no means success. Any other value comes with err_msg.
-								if(TextUtils.equals(mJSONJsonObject.getString("err_no"), "0")) {
+								if(TextUtils.equals(registerResponse.getString("err_no"), "0")) {
 									isSuccess = true;
 								} else {
 									isSuccess = false;
-									err_msg = mJSONJsonObject.getString("err_msg");
+									err_msg = registerResponse.getString("err_msg");
 								}
 							} catch (InterruptedException e) {
 								Log.e( TAG, "Exception Caught!" + e.getMessage(), e);

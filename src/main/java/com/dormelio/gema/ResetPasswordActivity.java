@@ -205,8 +205,8 @@ public class ResetPasswordActivity extends Activity{
 				
 				// check for Internet Connection
 				if(cd.isConnectingToInternet()){
-					final ResetPasswordAsyncTask forgotPassAsyncTask = new ResetPasswordAsyncTask(ResetPasswordActivity.this);
-					forgotPassAsyncTask.execute(_CLASS, _ACTION, verificationCode, password, confirmPassword);
+					final ResetPasswordAsyncTask resetPassTask = new ResetPasswordAsyncTask(ResetPasswordActivity.this);
+					resetPassTask.execute(_CLASS, _ACTION, verificationCode, password, confirmPassword);
 					
 					new Thread(new Runnable() {
 						public void run() {
@@ -214,7 +214,7 @@ public class ResetPasswordActivity extends Activity{
 								// get() blocks, so this separate thread waits for the task and the
 								// outcome is shown on the UI thread. Only the string "0" in err_no
 								// counts as success, and only then does the activity close.
-								mResponseJSON = forgotPassAsyncTask.get();
+								mResponseJSON = resetPassTask.get();
 
 								if (mResponseJSON.getString("err_no").equals("0")) {
 									runOnUiThread(new Runnable() {

@@ -88,9 +88,7 @@ public class ArticleAsyncTask extends AsyncTask<String, Void, JSONObject> {
             String token = params[3];
             String category = params[4];
             String start = params[5];
-            // This local end shadows the CRLF field, so the body code below names the field as
-            // ArticleAsyncTask.this.end. A bare end means the page value from params[6].
-            String end = params[6];
+            String pageEnd = params[6];
 
 
             //Create connection
@@ -103,45 +101,44 @@ public class ArticleAsyncTask extends AsyncTask<String, Void, JSONObject> {
             urlConnection.setConnectTimeout(10 * 1000);
 
             DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
-            dos.writeBytes(twoHyphens + boundary + ArticleAsyncTask.this.end);
+            dos.writeBytes(twoHyphens + boundary + end);
 
-            dos.writeBytes("Content-Disposition: form-data; name=\"class\"" + ArticleAsyncTask.this.end);
-            dos.writeBytes(ArticleAsyncTask.this.end);
-            dos.writeBytes(className + ArticleAsyncTask.this.end);
+            dos.writeBytes("Content-Disposition: form-data; name=\"class\"" + end);
+            dos.writeBytes(end);
+            dos.writeBytes(className + end);
 
-            dos.writeBytes(twoHyphens + boundary + ArticleAsyncTask.this.end);
-            dos.writeBytes("Content-Disposition: form-data; name=\"action\"" + ArticleAsyncTask.this.end);
-            dos.writeBytes(ArticleAsyncTask.this.end);
-            dos.writeBytes(action + ArticleAsyncTask.this.end);
+            dos.writeBytes(twoHyphens + boundary + end);
+            dos.writeBytes("Content-Disposition: form-data; name=\"action\"" + end);
+            dos.writeBytes(end);
+            dos.writeBytes(action + end);
 
-            dos.writeBytes(twoHyphens + boundary + ArticleAsyncTask.this.end);
-            dos.writeBytes("Content-Disposition: form-data; name=\"user_id\"" + ArticleAsyncTask.this.end);
-            dos.writeBytes(ArticleAsyncTask.this.end);
-            dos.writeBytes(userId + ArticleAsyncTask.this.end);
+            dos.writeBytes(twoHyphens + boundary + end);
+            dos.writeBytes("Content-Disposition: form-data; name=\"user_id\"" + end);
+            dos.writeBytes(end);
+            dos.writeBytes(userId + end);
 
-            dos.writeBytes(twoHyphens + boundary + ArticleAsyncTask.this.end);
-            dos.writeBytes("Content-Disposition: form-data; name=\"token\"" + ArticleAsyncTask.this.end);
-            dos.writeBytes(ArticleAsyncTask.this.end);
-            dos.writeBytes(token + ArticleAsyncTask.this.end);
+            dos.writeBytes(twoHyphens + boundary + end);
+            dos.writeBytes("Content-Disposition: form-data; name=\"token\"" + end);
+            dos.writeBytes(end);
+            dos.writeBytes(token + end);
 
-            dos.writeBytes(twoHyphens + boundary + ArticleAsyncTask.this.end);
-            dos.writeBytes("Content-Disposition: form-data; name=\"category\"" + ArticleAsyncTask.this.end);
-            dos.writeBytes(ArticleAsyncTask.this.end);
-            dos.writeBytes(category + ArticleAsyncTask.this.end);
+            dos.writeBytes(twoHyphens + boundary + end);
+            dos.writeBytes("Content-Disposition: form-data; name=\"category\"" + end);
+            dos.writeBytes(end);
+            dos.writeBytes(category + end);
 
-            dos.writeBytes(twoHyphens + boundary + ArticleAsyncTask.this.end);
-            dos.writeBytes("Content-Disposition: form-data; name=\"start\"" + ArticleAsyncTask.this.end);
-            dos.writeBytes(ArticleAsyncTask.this.end);
-            dos.writeBytes(start + ArticleAsyncTask.this.end);
+            dos.writeBytes(twoHyphens + boundary + end);
+            dos.writeBytes("Content-Disposition: form-data; name=\"start\"" + end);
+            dos.writeBytes(end);
+            dos.writeBytes(start + end);
 
-            dos.writeBytes(twoHyphens + boundary + ArticleAsyncTask.this.end);
-            dos.writeBytes("Content-Disposition: form-data; name=\"end\"" + ArticleAsyncTask.this.end);
-            dos.writeBytes(ArticleAsyncTask.this.end);
-            // The bare end is the page bound from params[6], followed by the CRLF field.
-            dos.writeBytes(end + ArticleAsyncTask.this.end);
-            dos.writeBytes(twoHyphens + boundary + ArticleAsyncTask.this.end);
+            dos.writeBytes(twoHyphens + boundary + end);
+            dos.writeBytes("Content-Disposition: form-data; name=\"end\"" + end);
+            dos.writeBytes(end);
+            dos.writeBytes(pageEnd + end);
+            dos.writeBytes(twoHyphens + boundary + end);
 
-            dos.writeBytes(ArticleAsyncTask.this.end);
+            dos.writeBytes(end);
 
             //Read received json message from server
             int BUFFER_SIZE = 1024;

@@ -99,26 +99,26 @@ public class ArticleDetailAsyncTask extends AsyncTask<String, Void, JSONObject> 
             // The layout matches the per-field writes in the other tasks: delimiter, header, blank
             // line, value, then the closing delimiter and an empty line.
             String data = "";
-            data += twoHyphens + boundary + ArticleDetailAsyncTask.this.end;
+            data += twoHyphens + boundary + end;
             // Two CRLFs in a row end the header line and supply the blank line that separates part
             // headers from the value.
-            data += "Content-Disposition: form-data; name=\"class\"" + ArticleDetailAsyncTask.this.end + ArticleDetailAsyncTask.this.end;
-            data += className + ArticleDetailAsyncTask.this.end;
-            data += twoHyphens + boundary + ArticleDetailAsyncTask.this.end;
-            data += "Content-Disposition: form-data; name=\"action\"" + ArticleDetailAsyncTask.this.end + ArticleDetailAsyncTask.this.end;
-            data += action + ArticleDetailAsyncTask.this.end;
-            data += twoHyphens + boundary + ArticleDetailAsyncTask.this.end;
-            data += "Content-Disposition: form-data; name=\"user_id\"" + ArticleDetailAsyncTask.this.end + ArticleDetailAsyncTask.this.end;
-            data += userId + ArticleDetailAsyncTask.this.end;
-            data += twoHyphens + boundary + ArticleDetailAsyncTask.this.end;
-            data += "Content-Disposition: form-data; name=\"token\"" + ArticleDetailAsyncTask.this.end + ArticleDetailAsyncTask.this.end;
-            data += token + ArticleDetailAsyncTask.this.end;
-            data += twoHyphens + boundary + ArticleDetailAsyncTask.this.end;
-            data += "Content-Disposition: form-data; name=\"article_id\"" + ArticleDetailAsyncTask.this.end + ArticleDetailAsyncTask.this.end;
-            data += articleId + ArticleDetailAsyncTask.this.end;
-            data += twoHyphens + boundary + ArticleDetailAsyncTask.this.end;
+            data += "Content-Disposition: form-data; name=\"class\"" + end + end;
+            data += className + end;
+            data += twoHyphens + boundary + end;
+            data += "Content-Disposition: form-data; name=\"action\"" + end + end;
+            data += action + end;
+            data += twoHyphens + boundary + end;
+            data += "Content-Disposition: form-data; name=\"user_id\"" + end + end;
+            data += userId + end;
+            data += twoHyphens + boundary + end;
+            data += "Content-Disposition: form-data; name=\"token\"" + end + end;
+            data += token + end;
+            data += twoHyphens + boundary + end;
+            data += "Content-Disposition: form-data; name=\"article_id\"" + end + end;
+            data += articleId + end;
+            data += twoHyphens + boundary + end;
 
-            data += ArticleDetailAsyncTask.this.end;
+            data += end;
             dos.writeBytes(data);
             int BUFFER_SIZE = 1024;
             dos.flush();

@@ -73,7 +73,7 @@ public class GetImageAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			Log.e(TAG, "Exception Caught " + ex.getMessage(), ex);
 		}
 
-		HttpURLConnection postCommentconn = null;
+		HttpURLConnection conn = null;
 		try {
 			// Needs at least four arguments. A shorter array throws
 			// ArrayIndexOutOfBoundsException, and the generic catch turns that into the fallback.
@@ -83,16 +83,16 @@ public class GetImageAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			String password = arg[3];
 			
 			URL url = new URL(link);
-			postCommentconn = (HttpURLConnection) url.openConnection();
-			postCommentconn.setRequestProperty("Connection", "Keep-Alive");
-            postCommentconn.setRequestProperty("Charset", "UTF-8");
+			conn = (HttpURLConnection) url.openConnection();
+			conn.setRequestProperty("Connection", "Keep-Alive");
+            conn.setRequestProperty("Charset", "UTF-8");
             // This boundary must match the one written before every part below.
-            postCommentconn.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
-            postCommentconn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
+            conn.setDoOutput(true);
             // 10 * 1000 ms = 10 seconds. This covers only the connect; no read timeout is set
             // here.
-            postCommentconn.setConnectTimeout(10*1000);
-            DataOutputStream ds = new DataOutputStream(postCommentconn.getOutputStream());
+            conn.setConnectTimeout(10*1000);
+            DataOutputStream ds = new DataOutputStream(conn.getOutputStream());
             
             // Each part is "--" + boundary + CRLF, a Content-Disposition header, a blank line, the
             // value and CRLF. A value that contains the boundary line would split the part.
@@ -116,7 +116,7 @@ public class GetImageAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			byte[] data = new byte[bufferSize];
 			// The status is not checked. HttpURLConnection throws IOException here for 4xx and 5xx
 			// replies, which leaves the fallback in place.
-			InputStream is = postCommentconn.getInputStream();
+			InputStream is = conn.getInputStream();
 			for (int leng; (leng = is.read(data)) != -1;) {
 				responseBody.append(new String(data, 0, leng));
 			}

@@ -78,15 +78,15 @@ public class GetUserGroupAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			String token = arg[3];
 			
 			URL url = new URL(link);
-			HttpURLConnection postCommentconn = (HttpURLConnection) url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			
-			postCommentconn.setRequestProperty("Connection", "Keep-Alive");
-            postCommentconn.setRequestProperty("Charset", "UTF-8");
-            postCommentconn.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
-            postCommentconn.setDoOutput(true);
+			conn.setRequestProperty("Connection", "Keep-Alive");
+            conn.setRequestProperty("Charset", "UTF-8");
+            conn.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
+            conn.setDoOutput(true);
             // 10 seconds, for connecting only.
-            postCommentconn.setConnectTimeout(10*1000);
-            DataOutputStream ds = new DataOutputStream(postCommentconn.getOutputStream());
+            conn.setConnectTimeout(10*1000);
+            DataOutputStream ds = new DataOutputStream(conn.getOutputStream());
             
             ds.writeBytes(twoHyphens + boundary + end);
             ds.writeBytes("Content-Disposition: form-data; name=\"class\"" + end + end + _class + end);
@@ -104,13 +104,13 @@ public class GetUserGroupAsyncTask extends AsyncTask<String, Void, JSONObject> {
             
 			// getResponseCode sends the form and waits for the status line. Any status other than
 			// 200 skips the body and returns the fallback.
-			int responseCode = postCommentconn.getResponseCode();
+			int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
 	            String result = "";
 				int bufferSize = 1024;
 	            ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
 				byte[] data = new byte[bufferSize];
-				InputStream is = postCommentconn.getInputStream();
+				InputStream is = conn.getInputStream();
 				for (int leng; (leng = is.read(data)) != -1;) {
 				
 					responseBody.write(data, 0, leng);

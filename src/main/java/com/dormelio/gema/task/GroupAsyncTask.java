@@ -68,14 +68,14 @@ public class GroupAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			String action = arg[1];
 			
 			URL url = new URL(link);
-			HttpURLConnection postCommentconn = (HttpURLConnection) url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			
-			postCommentconn.setRequestProperty("Connection", "Keep-Alive");
-            postCommentconn.setRequestProperty("Charset", "UTF-8");
-            postCommentconn.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
-            postCommentconn.setDoOutput(true);
-            postCommentconn.setConnectTimeout(10*1000);
-            DataOutputStream ds = new DataOutputStream(postCommentconn.getOutputStream());
+			conn.setRequestProperty("Connection", "Keep-Alive");
+            conn.setRequestProperty("Charset", "UTF-8");
+            conn.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
+            conn.setDoOutput(true);
+            conn.setConnectTimeout(10*1000);
+            DataOutputStream ds = new DataOutputStream(conn.getOutputStream());
             
             ds.writeBytes(twoHyphens + boundary + end);
             ds.writeBytes("Content-Disposition: form-data; name=\"class\"" + end + end + _class + end);
@@ -92,7 +92,7 @@ public class GroupAsyncTask extends AsyncTask<String, Void, JSONObject> {
 			byte[] data = new byte[bufferSize];
 			// There is no status check. Error statuses surface here as IOException and leave the
 			// fallback.
-			InputStream is = postCommentconn.getInputStream();
+			InputStream is = conn.getInputStream();
 			for (int leng; (leng = is.read(data)) != -1;) {
 				responseBody.write(data, 0, leng);
 			}

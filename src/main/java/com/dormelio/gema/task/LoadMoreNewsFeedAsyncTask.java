@@ -69,14 +69,14 @@ public class LoadMoreNewsFeedAsyncTask extends AsyncTask<String, Void, JSONObjec
 			String max = arg[5];
 			
 			URL url = new URL(link);
-			HttpURLConnection postCommentconn = (HttpURLConnection) url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			
-			postCommentconn.setRequestProperty("Connection", "Keep-Alive");
-            postCommentconn.setRequestProperty("Charset", "UTF-8");
-            postCommentconn.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
-            postCommentconn.setDoOutput(true);
-            postCommentconn.setConnectTimeout(10*1000);
-            DataOutputStream ds = new DataOutputStream(postCommentconn.getOutputStream());
+			conn.setRequestProperty("Connection", "Keep-Alive");
+            conn.setRequestProperty("Charset", "UTF-8");
+            conn.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
+            conn.setDoOutput(true);
+            conn.setConnectTimeout(10*1000);
+            DataOutputStream ds = new DataOutputStream(conn.getOutputStream());
             
             ds.writeBytes(twoHyphens + boundary + end);
             ds.writeBytes("Content-Disposition: form-data; name=\"class\"" + end + end + _class + end);
@@ -100,13 +100,13 @@ public class LoadMoreNewsFeedAsyncTask extends AsyncTask<String, Void, JSONObjec
             ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
             
 			// Sends the form and reads the status. Only a 200 leads to reading the body.
-			int responseCode = postCommentconn.getResponseCode();
+			int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
 	            String result = "";
 				int bufferSize = 1024;
 	            ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
 				byte[] data = new byte[bufferSize];
-				InputStream is = postCommentconn.getInputStream();
+				InputStream is = conn.getInputStream();
 				for (int leng; (leng = is.read(data)) != -1;) {
 				
 					responseBody.write(data, 0, leng);

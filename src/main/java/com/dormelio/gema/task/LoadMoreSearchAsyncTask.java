@@ -68,15 +68,15 @@ public class LoadMoreSearchAsyncTask extends AsyncTask<String, Void, JSONObject>
 			String max = arg[3];
 			
 			URL url = new URL(link);
-			HttpURLConnection postCommentconn = (HttpURLConnection) url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			Log.i(TAG,link+" "+search+" "+type);
 			
-			postCommentconn.setRequestProperty("Connection", "Keep-Alive");
-            postCommentconn.setRequestProperty("Charset", "UTF-8");
-            postCommentconn.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
-            postCommentconn.setDoOutput(true);
-            postCommentconn.setConnectTimeout(10*1000);
-            DataOutputStream ds = new DataOutputStream(postCommentconn.getOutputStream());
+			conn.setRequestProperty("Connection", "Keep-Alive");
+            conn.setRequestProperty("Charset", "UTF-8");
+            conn.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
+            conn.setDoOutput(true);
+            conn.setConnectTimeout(10*1000);
+            DataOutputStream ds = new DataOutputStream(conn.getOutputStream());
             
             ds.writeBytes(twoHyphens + boundary + end);
             // Values are written into the body as they are. A search text containing the boundary
@@ -96,13 +96,13 @@ public class LoadMoreSearchAsyncTask extends AsyncTask<String, Void, JSONObject>
             ds.writeBytes(end);
             
 			// Sends the form and reads the status. Any status other than 200 skips the body.
-			int responseCode = postCommentconn.getResponseCode();
+			int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
 	            String result = "";
 				int bufferSize = 1024;
 	            ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
 				byte[] data = new byte[bufferSize];
-				InputStream is = postCommentconn.getInputStream();
+				InputStream is = conn.getInputStream();
 				for (int leng; (leng = is.read(data)) != -1;) {
 					responseBody.write(data, 0, leng);
 				}

@@ -129,16 +129,16 @@ public class NewsFeedAsyncTask extends AsyncTask<String, Void, JSONObject> {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 int BUFFER_SIZE = 1024;
                 int length = 0;
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
                 InputStream is = conn.getInputStream();
                 byte[] bytes = new byte[BUFFER_SIZE];
                 // Reads the body in chunks of up to 1024 bytes until read returns -1, and decodes it
                 // at once, so a character split between two chunks stays whole.
                 while ((length = is.read(bytes)) > 0) {
-                    sb.write(bytes, 0, length);
+                    responseBody.write(bytes, 0, length);
                 }
 
-                String line = sb.toString("UTF-8");
+                String line = responseBody.toString("UTF-8");
 
                 jsonResponse = new JSONObject(line);
 

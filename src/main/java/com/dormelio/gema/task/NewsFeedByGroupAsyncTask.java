@@ -122,17 +122,17 @@ public class NewsFeedByGroupAsyncTask extends AsyncTask<String, Void, JSONObject
 
                 int BUFFER_SIZE = 1024;
                 int length = 0;
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
                 // getInputStream sends the request and waits for the reply. For a status of 400 or
                 // higher it throws IOException, so error replies also end in the 408 default.
                 InputStream is = conn.getInputStream();
                 byte[] bytes = new byte[BUFFER_SIZE];
                 // Reads in chunks of up to 1024 bytes until read returns -1 at end of stream.
                 while ((length = is.read(bytes)) > 0) {
-                    sb.write(bytes, 0, length);
+                    responseBody.write(bytes, 0, length);
                 }
 
-                String line = sb.toString("UTF-8");
+                String line = responseBody.toString("UTF-8");
 
                 // A body that is not a JSON object throws JSONException, which the Exception
                 // handler catches.

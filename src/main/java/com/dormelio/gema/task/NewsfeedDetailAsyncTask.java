@@ -112,7 +112,7 @@ public class NewsfeedDetailAsyncTask extends AsyncTask<String, Void, JSONObject>
 
                 int BUFFER_SIZE = 1024;
                 int length = 0;
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
                 // getInputStream sends the request and waits for the reply. For a status of 400 or
                 // higher it throws IOException, which leads to the 408 default.
                 InputStream is = conn.getInputStream();
@@ -120,10 +120,10 @@ public class NewsfeedDetailAsyncTask extends AsyncTask<String, Void, JSONObject>
                 // Reads in chunks of up to 1024 bytes until read returns -1, and decodes the whole
                 // reply at once, so a character split between two chunks stays whole.
                 while ((length = is.read(bytes)) > 0) {
-                    sb.write(bytes, 0, length);
+                    responseBody.write(bytes, 0, length);
                 }
 
-                String line = sb.toString("UTF-8");
+                String line = responseBody.toString("UTF-8");
                 jsonResponse = new JSONObject(line);
 
         } catch(IOException e){

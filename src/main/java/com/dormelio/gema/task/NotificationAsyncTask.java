@@ -144,7 +144,7 @@ public class NotificationAsyncTask extends AsyncTask<String, Void, JSONObject> {
     }
 
     @Override
-    protected void onPostExecute(JSONObject s) {
+    protected void onPostExecute(JSONObject result) {
         // Runs after every completed doInBackground, success or failure, so the dialog shown in
         // onPreExecute closes here.
         progressDialog.dismiss();

@@ -102,11 +102,11 @@ public class SearchAsyncTask extends AsyncTask<String, Void, JSONObject> {
 				String result = b.toString("UTF-8");
 				jsonResponse = new JSONObject(result);
 			} else {
-				JSONObject jsonResponse2 = new JSONObject();
-				jsonResponse2.put("err_no", "408");
-				jsonResponse2.put("err_msg",
+				JSONObject failedJSON = new JSONObject();
+				failedJSON.put("err_no", "408");
+				failedJSON.put("err_msg",
 						"Internet connection not stable");
-				jsonResponse = jsonResponse2;
+				jsonResponse = failedJSON;
 			}
 
 		} catch (IOException e) {
