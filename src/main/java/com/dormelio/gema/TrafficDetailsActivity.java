@@ -151,7 +151,6 @@ public class TrafficDetailsActivity extends Activity {
 		
 		// A fresh list per call, so earlier choices never carry over.
 		trafficStatusList = new ArrayList<TrafficStatus>();
-		trafficStatusList.clear();
 		
 		trafficStatusTask = new TrafficStatusAsyncTask(TrafficDetailsActivity.this);
 		trafficStatusTask.execute(new String[]{
